@@ -1,0 +1,27 @@
+package com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.components.model.conf;
+
+import com.me.devicemanagement.framework.utility.IFaceUtils;
+import com.me.devicemanagement.framework.utility.contains.ContainsText;
+
+import java.util.Objects;
+
+public enum REQ_RATE_LIMITING_SWITCH implements ContainsText {
+    ON, OFF;
+
+    @Override
+    public String getText() {
+        return name();
+    }
+
+    /**
+     * Null text and unmatched names both throw NullPointerException rather than yielding null.
+     */
+    public static REQ_RATE_LIMITING_SWITCH convert(final String text) {
+        return (REQ_RATE_LIMITING_SWITCH) Objects.requireNonNull(IFaceUtils.convertIgnoreCase(values(), Objects.requireNonNull(text)));
+    }
+
+    @Override
+    public String toString() {
+        return getText();
+    }
+}
