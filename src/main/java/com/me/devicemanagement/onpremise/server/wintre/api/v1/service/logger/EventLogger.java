@@ -245,13 +245,13 @@ public class EventLogger {
                                                                      final VariableXML.Clazz.Method method, final Exception e) {
                 // The class and method are joined with '#' to match the name printed by
                 // VARIABLE_CREATED. A null method name prints as "null".
-                final String metho = clazz.name + '#' + (method.name == null ? null : method.name);
+                final String metho = clazz.name + "#" + (method.name == null ? null : method.name);
                 return new InvalidWintreConfigException("[INIT] Wrong Variable, Unable to get method : " + metho + " (No Parameters)", e);
             }
 
             public InvalidWintreConfigException UNABLE_TO_INVOKE_METHOD(final VariableXML.Clazz clazz,
                                                                         final VariableXML.Clazz.Method method, final Exception e) {
-                final String metho = clazz.name + '#' + (method.name == null ? null : method.name);
+                final String metho = clazz.name + "#" + (method.name == null ? null : method.name);
                 return new InvalidWintreConfigException("[INIT] Unable to invoke method : " + metho + " (No Parameters)", e);
             }
 

@@ -22,7 +22,7 @@ public abstract class AbstractGroup<THIS_TYPE extends Group> implements Group<TH
         this.id = id;
         // Passes this before construction ends, so the allocator must not call back into subclass
         // state from its own constructor.
-        this.resourceAllocator = new WintreResourceAllocator<>(this, event);
+        this.resourceAllocator = new WintreResourceAllocator<>((THIS_TYPE) this, event);
     }
 
     @Override

@@ -1,0 +1,5 @@
+// Stand-in for the maker's utility library: documents that a value may be null.
+package com.me.devicemanagement.framework.utility.anno;
+
+public @interface Nullable {
+}
