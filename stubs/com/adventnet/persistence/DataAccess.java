@@ -37,6 +37,6 @@ public class DataAccess {
      * Opens a new connection to the database; H2 creates the file on first use.
      */
     public static Connection openConnection() throws SQLException {
-        return DriverManager.getConnection("jdbc:h2:" + FolderX.SERVER_HOME().cd("db").file("wintre").getAbsolutePath(), "sa", "");
+        return DriverManager.getConnection("jdbc:h2:" + FolderX.SERVER_HOME().cd("db").file("wintre").getAbsolutePath() + ";DB_CLOSE_DELAY=-1", "sa", "");
     }
 }
