@@ -169,7 +169,7 @@ public class Wintre {
 			confModifier.backupConf();
 
 			event.applyProfile.DEFAULT();
-			status = applyProfiles(ApplicableProfiles.getDefault(configuration), Bandwidth.INFINITE(), false, startState, null);
+			status = applyProfiles(ApplicableProfiles.getDefault(configuration), Bandwidth.INFINITE(), false, startState, startTracker());
 		} catch (Exception ex) {
 			event.initialization.failed.FAILED_INITIALIZATION(ex);
 			status = restoreAndRunOriginal(startState);
@@ -178,6 +178,19 @@ public class Wintre {
 			state = STATE.INITIALIZED;
 		}
 		return status;
+	}
+
+	/**
+	 * The start applies with bandwidth limiting off, so it is tracked as a disabled apply. A
+	 * tracking failure does not stop throttling.
+	 */
+	private WintreData.Tracker startTracker() {
+		try {
+			return WintreData.Tracker.applyingDisabled(null);
+		} catch (Exception ex) {
+			event.eventData.EXCEPTION_STORING_EVENT_IN_DB(ex);
+			return null;
+		}
 	}
 
 	/**

@@ -851,7 +851,7 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
 
     /**
      * A child's applied zones are all of the parent's zones plus its own zone when available, so
-     * limits accumulate down the tree. A MajorGroup gets just its own zone. Any other group type
+     * limits accumulate down the tree. A MajorGroup gets just its own zone when available. Any other group type
      * is left unallocated.
      */
     private <VALUE_TYPE extends ContainsComparisonOperations<VALUE_TYPE, ?>, STATE_TYPE extends UBL, ZONE_TYPE extends WintreZone<VALUE_TYPE, STATE_TYPE>,
@@ -875,7 +875,9 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
             RESOURCE_TYPE resource = resourceProvider.apply(group.getResource());
             StrictSet<ZONE_TYPE> zones = new StrictSet<>();
 
-            zones.add(resource.newZone(group));
+            if(resource.isAvailable()){
+                zones.add(resource.newZone(group));
+            }
 
             resource.setAppliedZones(zones);
         }
