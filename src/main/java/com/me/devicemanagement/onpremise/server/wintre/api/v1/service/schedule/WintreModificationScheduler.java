@@ -10,6 +10,7 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling
 import java.time.LocalDateTime;
 import java.util.Optional;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Re-applies the throttling some time after the agents or distribution servers changed enough to
@@ -59,11 +60,12 @@ public class WintreModificationScheduler {
     }
 
     /**
-     * Schedules the scheduled apply catchupAfterSeconds from now, unless one is already waiting.
+     * Schedules the scheduled apply catchupAfterSeconds from now, unless one is still waiting for
+     * its time. A run that has already started may have read the counts before this change.
      */
     public static synchronized void schedule() {
         EventLogger event = WintreInstances.AppServerInstance.getEventLogger();
-        if (pendingRun != null && !pendingRun.isDone()) {
+        if (pendingRun != null && pendingRun.getDelay(TimeUnit.MILLISECONDS) > 0) {
             event.modified.MODIFICATION_SCHEDULER_SKIPPED();
             return;
         }

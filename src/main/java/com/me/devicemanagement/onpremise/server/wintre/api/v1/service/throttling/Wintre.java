@@ -322,9 +322,16 @@ public class Wintre {
 		}
 	}
 
+	/**
+	 * A parent's checks read its children's bandwidth before the children are allocated, so the
+	 * bandwidth is worked out when the resource is set.
+	 */
 	private void setResource(Group<?> group, WintreResource resource) {
 		group.setResource(resource);
 		resource.clearAllAppliedZones();
+		if (resource.getBandwidth().overall().isAvailable) {
+			resource.getBandwidth().overall().bandwidthWithState.recalculate();
+		}
 	}
 
 	private void allocateTree(Group<?> group) throws InvalidWintreConfigException {

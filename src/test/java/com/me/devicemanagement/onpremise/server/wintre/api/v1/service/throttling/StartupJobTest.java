@@ -8,6 +8,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +29,20 @@ class StartupJobTest extends WintreTestBase {
 		return text.substring(text.indexOf(start) + start.length(), text.indexOf(end));
 	}
 
-	private static int skippedGet() throws Exception {
-		final HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + NGINX_PORT + "/")).header("X-Wintre-Skip", "true").build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+	/**
+	 * Statuses of quick GETs on one connection, with or without the skip header.
+	 */
+	private static List<Integer> rapidGets(boolean skip) throws Exception {
+		final HttpClient client = HttpClient.newHttpClient();
+		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + NGINX_PORT + "/"));
+		if (skip) {
+			request.header("X-Wintre-Skip", "true");
+		}
+		final List<Integer> statuses = new ArrayList<>();
+		for (int i = 0; i < 20; i++) {
+			statuses.add(client.send(request.build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+		}
+		return statuses;
 	}
 
 	@Test
@@ -51,16 +64,10 @@ class StartupJobTest extends WintreTestBase {
 
 		Thread.sleep(1000);
 		assertEquals(200, nginxGet());
-		int refused = 0;
-		for (int i = 0; i < 20; i++) {
-			refused += nginxGet() == 503 ? 1 : 0;
-		}
-		assertTrue(refused > 0);
-
+		assertTrue(rapidGets(false).contains(503));
 		Thread.sleep(1000);
-		for (int i = 0; i < 20; i++) {
-			assertEquals(200, skippedGet());
-		}
+		final List<Integer> skipped = rapidGets(true);
+		assertTrue(skipped.stream().allMatch(status -> status == 200), skipped.toString());
 	}
 
 	@Test

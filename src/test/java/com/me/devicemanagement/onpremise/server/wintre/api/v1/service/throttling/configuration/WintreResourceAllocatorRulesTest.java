@@ -20,41 +20,37 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The allocation rules, applied as the throttler applies a minor profile of the module XML to the
- * major group "agent" (bandwidth 100, 200 connections and 20 per agent, 12000 and 600 requests per
- * minute), which holds the minor groups a and b.
+ * The allocation rules, met when the throttler applies a minor profile to the major group agent
+ * (bandwidth 100, 200 connections and 20 per agent, 12000 and 600 requests a minute), whose minor
+ * groups are a and b.
  */
 public class WintreResourceAllocatorRulesTest extends WintreTestBase {
 
 	private static Wintre wintre;
 
 	@BeforeAll
-	static void readConfiguration() throws Exception {
-		write("allocator/main.xml", "<wintre_configuration>"
-				+ "<webserver_files><file>allocator/absent.conf</file></webserver_files>"
+	static void start() throws Exception {
+		write("allocator/main.xml", "<wintre_configuration><webserver_files><file>allocator/absent.conf</file></webserver_files>"
 				+ "<throttling_files><file>allocator/module.xml</file></throttling_files>"
-				+ "<constants><switch bandwidth_limiting=\"ON\" request_rate_limiting=\"ON\"/><usable_bandwidth percentage=\"90\"/>"
-				+ "<locations backup_folder_path=\"allocator/backup\"/></constants>"
-				+ "<markers><header start=\"#H_START\" end=\"#H_END\"/><location start=\"#L_START_\" end=\"#L_END_\"/></markers>"
+				+ "<constants><switch bandwidth_limiting='ON' request_rate_limiting='ON'/><usable_bandwidth percentage='90'/><locations backup_folder_path='allocator/backup'/></constants>"
+				+ "<markers><header start='#H_START' end='#H_END'/><location start='#L_START_' end='#L_END_'/></markers>"
 				+ "<skip_throttling><condition>$http_x_skip</condition><equal>true</equal></skip_throttling>"
-				+ "<resource_sharing><major_profile name=\"normal\" default=\"true\"><major_group name=\"agent\">"
-				+ "<bandwidth percentage=\"100\"/><connection max=\"200\" max_per_agent=\"20\"/><request_per_minute max=\"12000\" max_per_agent=\"600\"/>"
+				+ "<resource_sharing><major_profile name='normal' default='true'><major_group name='agent'>"
+				+ "<bandwidth percentage='100'/><connection max='200' max_per_agent='20'/><request_per_minute max='12000' max_per_agent='600'/>"
 				+ "</major_group></major_profile></resource_sharing>"
-				+ "<profile_bargainer>com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.WintreProfileBargainer</profile_bargainer>"
-				+ "</wintre_configuration>");
-		write("allocator/module.xml", "<wintre><groups><major_group name=\"agent\">"
-				+ "<minor_group name=\"a\"><request name=\"ra\"/></minor_group><minor_group name=\"b\"><request name=\"rb\"/></minor_group>"
-				+ "</major_group></groups><minor_profile>"
-				+ "<profile name=\"normal\" major_group=\"agent\" default=\"true\"><minor_group name=\"a\"/><minor_group name=\"b\"/></profile>"
+				+ "<profile_bargainer>com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.WintreProfileBargainer</profile_bargainer></wintre_configuration>");
+		write("allocator/module.xml", "<wintre><groups><major_group name='agent'><minor_group name='a'><request name='ra'/></minor_group>"
+				+ "<minor_group name='b'><request name='rb'/></minor_group></major_group></groups><minor_profile>"
+				+ "<profile name='normal' major_group='agent' default='true'><minor_group name='a'/><minor_group name='b'/></profile>"
 				+ profile("split100", bandwidth("60"), bandwidth("40"))
 				+ profile("split90", bandwidth("60"), bandwidth("30"))
-				+ profile("splitHalf", bandwidth("100"), "")
+				+ profile("splitOne", bandwidth("100"), "")
 				+ profile("allDontLimit", bandwidth("dont_limit"), bandwidth("dont_limit"))
-				+ profile("connPerAgentOverOverall", "<connection max=\"10\" max_per_agent=\"20\"/>", "")
-				+ profile("connOverParent", "<connection max=\"300\" max_per_agent=\"20\"/>", "")
-				+ profile("connWithinParent", "<connection max=\"150\" max_per_agent=\"15\"/>", "<connection max=\"200\" max_per_agent=\"20\"/>")
-				+ profile("reqPerAgentOverOverall", "<request_per_minute max=\"100\" max_per_agent=\"200\"/>", "")
-				+ profile("reqPerAgentOverParent", "<request_per_minute max_per_agent=\"700\"/>", "")
+				+ profile("connWithin", "<connection max='150' max_per_agent='15'/>", "<connection max='200' max_per_agent='20'/>")
+				+ profile("connPerAgentOverOverall", "<connection max='10' max_per_agent='20'/>", "")
+				+ profile("connOverParent", "<connection max='300' max_per_agent='20'/>", "")
+				+ profile("reqPerAgentOverOverall", "<request_per_minute max='100' max_per_agent='200'/>", "")
+				+ profile("reqPerAgentOverParent", "<request_per_minute max_per_agent='700'/>", "")
 				+ "</minor_profile></wintre>");
 		wintre = new Wintre(new LoggerX("WintreLogger"), new FileX("allocator/main.xml"), new RunningWebserver());
 		assertTrue(wintre.initializeAndRestart().isThrottlingApplied);
@@ -64,11 +60,11 @@ public class WintreResourceAllocatorRulesTest extends WintreTestBase {
 	 * A bandwidth needs the overall connection count of its group.
 	 */
 	private static String bandwidth(String percentage) {
-		return "<bandwidth percentage=\"" + percentage + "\"/><connection max=\"100\" max_per_agent=\"10\"/>";
+		return "<bandwidth percentage='" + percentage + "'/><connection max='100' max_per_agent='10'/>";
 	}
 
 	private static String profile(String name, String a, String b) {
-		return "<profile name=\"" + name + "\" major_group=\"agent\"><minor_group name=\"a\">" + a + "</minor_group><minor_group name=\"b\">" + b + "</minor_group></profile>";
+		return "<profile name='" + name + "' major_group='agent'><minor_group name='a'>" + a + "</minor_group><minor_group name='b'>" + b + "</minor_group></profile>";
 	}
 
 	private static void apply(String minorProfile) throws Exception {
@@ -83,16 +79,16 @@ public class WintreResourceAllocatorRulesTest extends WintreTestBase {
 	}
 
 	@Test
-	public void childrenBandwidthMustShareTheWholeParentAndNotAllBeDontLimit() {
+	public void childBandwidthsShareTheWholeParentAndNotAllAreDontLimit() {
 		assertDoesNotThrow(() -> apply("split100"));
 		assertRefused("split90", "Overall percentage for child groups of [agent<-] is not equal to 100");
-		assertRefused("splitHalf", "Expected Bandwidth Percentage for all Child  for group [agent<-]. Because some siblings has Percentage");
+		assertRefused("splitOne", "Expected Bandwidth Percentage for all Child  for group [agent<-]. Because some siblings has Percentage");
 		assertRefused("allDontLimit", "All Bandwidth within this group [agent] is dont_limit. So this group itself can be made dont_limit");
 	}
 
 	@Test
-	public void connectionAndRequestRateMustFitOverallAndParent() {
-		assertDoesNotThrow(() -> apply("connWithinParent"));
+	public void connectionsAndRequestRatesFitTheOverallAndTheParent() {
+		assertDoesNotThrow(() -> apply("connWithin"));
 		assertRefused("connPerAgentOverOverall", "In [a<-agent<-], Overall Connection and Connection Per Agent does not matches");
 		assertRefused("connOverParent", "This [a<-agent<-] has Parent Zone[wz_conn_ov_g1] whose resource has conflicts for Overall Connection");
 		assertRefused("reqPerAgentOverOverall", "In [a<-agent<-], Overall Request Rate and Request Rate Per Agent does not matches");
@@ -100,7 +96,7 @@ public class WintreResourceAllocatorRulesTest extends WintreTestBase {
 	}
 
 	/**
-	 * An nginx that runs and accepts every conf; the conf file named in the XML does not exist.
+	 * A running nginx that takes every conf; the conf file named in the XML does not exist.
 	 */
 	private static class RunningWebserver implements WebserverActions {
 		public String startNginx() {

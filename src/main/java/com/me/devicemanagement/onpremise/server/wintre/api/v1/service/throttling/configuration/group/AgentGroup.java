@@ -106,8 +106,11 @@ public class AgentGroup implements ContainsName, ContainsId, ContainsLoggableStr
         this.allAgentList.clear();
         this.allAgentList.addAll(this.agentList);
         // The loader result is cast to a raw Collection; a non-collection result fails here after
-        // the clear, which leaves only the configured agents.
-        this.allAgentList.addAll((Collection) this.loadFrom.get());
+        // the clear, which leaves only the configured agents. A group without a loader keeps only
+        // its configured agents.
+        if (this.loadFrom != null) {
+            this.allAgentList.addAll((Collection) this.loadFrom.get());
+        }
     }
 
     /**
