@@ -5,6 +5,7 @@ import com.me.devicemanagement.framework.utility.contains.ContainsId;
 import com.me.devicemanagement.framework.utility.contains.ContainsText;
 
 import java.util.Objects;
+import java.util.function.Predicate;
 
 /**
  * Each lookup returns the first matching value, or null when none matches.
@@ -15,26 +16,20 @@ public final class IFaceUtils {
     }
 
     public static <T extends ContainsId> T convert(T[] values, Integer id) {
-        for (T value : values) {
-            if (Objects.equals(value.getId(), id)) {
-                return value;
-            }
-        }
-        return null;
+        return first(values, value -> Objects.equals(value.getId(), id));
     }
 
     public static <T extends ContainsText> T convert(T[] values, String text) {
-        for (T value : values) {
-            if (Objects.equals(value.getText(), text)) {
-                return value;
-            }
-        }
-        return null;
+        return first(values, value -> Objects.equals(value.getText(), text));
     }
 
     public static <T extends ContainsText> T convertIgnoreCase(T[] values, String text) {
+        return first(values, value -> value.getText() != null && value.getText().equalsIgnoreCase(text));
+    }
+
+    private static <T> T first(T[] values, Predicate<T> matches) {
         for (T value : values) {
-            if (value.getText() != null && value.getText().equalsIgnoreCase(text)) {
+            if (matches.test(value)) {
                 return value;
             }
         }

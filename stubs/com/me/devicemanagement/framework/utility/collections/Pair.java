@@ -18,9 +18,4 @@ public class Pair<A, B> {
     public B getSecond() {
         return second;
     }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
-    }
 }

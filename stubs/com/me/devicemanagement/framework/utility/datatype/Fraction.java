@@ -18,10 +18,6 @@ public class Fraction extends Number implements Comparable<Fraction> {
         this(BigInteger.valueOf(value), BigInteger.ONE);
     }
 
-    public Fraction(long numerator, long denominator) {
-        this(BigInteger.valueOf(numerator), BigInteger.valueOf(denominator));
-    }
-
     /**
      * Takes the decimal form of the double, so 12.5 gives 25/2.
      */

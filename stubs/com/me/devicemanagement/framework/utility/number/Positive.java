@@ -2,13 +2,11 @@
 package com.me.devicemanagement.framework.utility.number;
 
 import com.me.devicemanagement.framework.utility.datatype.ContainsComparisonOperations;
-import com.me.devicemanagement.framework.utility.exception.InvalidOperationException;
 
 import java.util.Objects;
 
 /**
- * Immutable. Arithmetic keeps the number type (Integer or Long) and a result below zero is
- * rejected.
+ * Immutable. A result below zero is rejected.
  */
 public class Positive<N extends Number> extends Number implements ContainsComparisonOperations<Positive<N>, N> {
 
@@ -25,15 +23,12 @@ public class Positive<N extends Number> extends Number implements ContainsCompar
         return new Positive<>(0);
     }
 
+    /**
+     * The module holds only Integer values, so results are Integer.
+     */
     @SuppressWarnings("unchecked")
     private Positive<N> of(long result) {
-        if (value instanceof Integer) {
-            return new Positive<>((N) Integer.valueOf(Math.toIntExact(result)));
-        }
-        if (value instanceof Long) {
-            return new Positive<>((N) Long.valueOf(result));
-        }
-        throw new InvalidOperationException("Unsupported number type : " + value.getClass());
+        return new Positive<>((N) Integer.valueOf(Math.toIntExact(result)));
     }
 
     public Positive<N> multiply(int number) {

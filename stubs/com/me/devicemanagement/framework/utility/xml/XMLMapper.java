@@ -18,12 +18,10 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import java.io.IOException;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -37,24 +35,10 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Fills an XMLTag model from an XML file.
- * <ul>
- * <li>The fields of the model class (and its superclasses below XMLTag) are read, except static and
- * synthetic ones. Only direct children of an element are matched.</li>
- * <li>@Attr: an attribute of the element (the annotation value, else the field name). @Tagged("x")
- * with @Text or @Attr("a"): the text, or the attribute a, of the child element x; for an array, of
- * every child x.</li>
- * <li>An XMLTag field (or array of them) is a child element (or repeated children), filled the same
- * way. A single child may be named by the field's @Tag, the class @Tag, the field name (with or
- * without a leading '_') or the class name in snake case. Array items may be named by the field's
- * @Tag, the class @Tag, the class name in snake case, or the field name when the class @Tag has no
- * value; they may sit directly under the element or inside one wrapper named after the field.</li>
- * <li>An absent @Optional item keeps the field's initial value; an absent required array becomes
- * empty; any other absent item is an InvalidXmlException.</li>
- * <li>Non-static inner classes are built with the nearest enclosing instance on the current path.</li>
- * <li>Attributes and texts are set before the children are mapped; validate() runs after the
- * children, and a failed validation is an InvalidXmlException with the element path.</li>
- * </ul>
+ * Fills an XMLTag model from an XML file: @Attr and @Tagged fields from attributes and child texts,
+ * XMLTag fields (or arrays of them) from direct child elements, then validate(). An absent
+ * @Optional item keeps the field's initial value, an absent required array becomes empty, any
+ * other absent item is an InvalidXmlException.
  */
 public final class XMLMapper {
     private XMLMapper() {
@@ -189,19 +173,9 @@ public final class XMLMapper {
         }
 
         final Set<String> itemNames = names(fieldTagName, classTagName, snake(itemType.getSimpleName()), classTagName.isEmpty() ? field.getName() : null);
-        final List<Element> items = new ArrayList<>();
-        for (final Element child : children(element, null)) {
-            if (usedElements.contains(child)) {
-                continue;
-            }
-            if (itemNames.contains(child.getTagName())) {
-                items.add(child);
-                usedElements.add(child);
-            } else if (child.getTagName().equals(field.getName())) {
-                items.addAll(children(child, itemNames));
-                usedElements.add(child);
-            }
-        }
+        final List<Element> items = children(element, itemNames);
+        items.removeAll(usedElements);
+        usedElements.addAll(items);
         if (items.isEmpty()) {
             set(tag, field, null, "element <" + itemNames.iterator().next() + "> at " + path);
             return;
@@ -209,8 +183,7 @@ public final class XMLMapper {
         final Object array = Array.newInstance(itemType, items.size());
         for (int i = 0; i < items.size(); i++) {
             final Element item = items.get(i);
-            final String parentPath = item.getParentNode() == element ? path : path + "/" + field.getName();
-            Array.set(array, i, build(logger, itemType, item, parentPath + "/" + item.getTagName() + "[" + (i + 1) + "]", outers));
+            Array.set(array, i, build(logger, itemType, item, path + "/" + item.getTagName() + "[" + (i + 1) + "]", outers));
         }
         set(tag, field, array, null);
     }
@@ -261,8 +234,8 @@ public final class XMLMapper {
     }
 
     /**
-     * String, boolean, Class, FileX, XMLAttr subclasses (String constructor), then any type with a
-     * public static convert(String) or valueOf(String) (custom types, enums, numbers).
+     * String, boolean, Class, FileX, XMLAttr subclasses (String constructor), else the type's public
+     * static convert(String).
      */
     private static Object convert(String text, Class<?> type, Type genericType, String where) {
         try {
@@ -284,19 +257,7 @@ public final class XMLMapper {
             if (XMLAttr.class.isAssignableFrom(type)) {
                 return type.getConstructor(String.class).newInstance(text);
             }
-            // int becomes Integer and so on.
-            final Class<?> boxed = MethodType.methodType(type).wrap().returnType();
-            for (final String name : new String[] {"convert", "valueOf"}) {
-                try {
-                    final Method method = boxed.getMethod(name, String.class);
-                    if (Modifier.isStatic(method.getModifiers()) && boxed.isAssignableFrom(method.getReturnType())) {
-                        return method.invoke(null, text);
-                    }
-                } catch (NoSuchMethodException e) {
-                    // try the next one
-                }
-            }
-            throw new InvalidXmlException("unsupported type " + type.getName());
+            return type.getMethod("convert", String.class).invoke(null, text);
         } catch (Exception e) {
             final Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             final String reason = cause instanceof InvalidXmlException ? cause.getMessage() : cause.toString();

@@ -16,7 +16,6 @@ import javax.transaction.UserTransaction;
 public class SyMUtil {
 
     private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<>();
-    private static final ThreadLocal<Boolean> ROLLBACK_ONLY = ThreadLocal.withInitial(() -> false);
     private static final UserTransaction USER_TRANSACTION = new ThreadBoundTransaction();
 
     /**
@@ -64,16 +63,12 @@ public class SyMUtil {
                 throw new IllegalStateException("No transaction is active on this thread");
             }
             try (connection) {
-                if (ROLLBACK_ONLY.get()) {
-                    connection.rollback();
-                    throw new RollbackException("The transaction was marked rollback-only");
-                }
                 connection.commit();
             } catch (SQLException e) {
                 // Closing a connection with uncommitted work rolls it back.
                 throw (RollbackException) new RollbackException(e.getMessage()).initCause(e);
             } finally {
-                release();
+                CONNECTION.remove();
             }
         }
 
@@ -88,36 +83,28 @@ public class SyMUtil {
             } catch (SQLException e) {
                 throw (SystemException) new SystemException(e.getMessage()).initCause(e);
             } finally {
-                release();
+                CONNECTION.remove();
             }
         }
 
+        /**
+         * Nothing here marks a transaction rollback-only.
+         */
         @Override
         public void setRollbackOnly() {
-            if (CONNECTION.get() == null) {
-                throw new IllegalStateException("No transaction is active on this thread");
-            }
-            ROLLBACK_ONLY.set(true);
+            throw new UnsupportedOperationException("setRollbackOnly");
         }
 
         @Override
         public int getStatus() {
-            if (CONNECTION.get() == null) {
-                return Status.STATUS_NO_TRANSACTION;
-            }
-            return ROLLBACK_ONLY.get() ? Status.STATUS_MARKED_ROLLBACK : Status.STATUS_ACTIVE;
+            return CONNECTION.get() == null ? Status.STATUS_NO_TRANSACTION : Status.STATUS_ACTIVE;
         }
 
         /**
-         * Transactions here have no timeout, so the value is not kept.
+         * Transactions here have no timeout.
          */
         @Override
         public void setTransactionTimeout(int seconds) {
-        }
-
-        private static void release() {
-            CONNECTION.remove();
-            ROLLBACK_ONLY.remove();
         }
     }
 }

@@ -47,11 +47,6 @@ public class AutoKey2PK2V1Map<K, PK, V> extends AbstractMap<K, V> {
     }
 
     @Override
-    public int size() {
-        return backing.size();
-    }
-
-    @Override
     public Set<Map.Entry<K, V>> entrySet() {
         return new AbstractSet<>() {
             @Override

@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 
 /**
  * A LinkedHashMap: put overwrites an existing key in place, null values are allowed and get of a
- * missing key gives null. Every put (also through putAll) hands the value to the onPut listeners.
+ * missing key gives null. Every put hands the value to the onPut listeners.
  */
 public class StrictMap<K, V> extends LinkedHashMap<K, V> implements Asable<StrictMap<K, V>> {
 
@@ -30,11 +30,6 @@ public class StrictMap<K, V> extends LinkedHashMap<K, V> implements Asable<Stric
             listener.accept(value);
         }
         return old;
-    }
-
-    @Override
-    public void putAll(Map<? extends K, ? extends V> map) {
-        map.forEach(this::put);
     }
 
     /**

@@ -213,4 +213,30 @@ class ApiJobsTest extends WintreTestBase {
 		}
 		assertTrue(WintreInstances.AppServerInstance.hasInstance());
 	}
+	@Test
+	@Order(13)
+	void refusesWhileDisabledOrNotInitialized() throws Exception {
+		final String defaultConf = "conf/DeviceManagementOnpremise/Wintre/wintre_default_conf.properties";
+		final String mainXml = "conf/DeviceManagementOnpremise/Wintre/wintre_main_configuration.xml";
+		final String xml = read(mainXml);
+		try {
+			replaceInFile(defaultConf, "isBandwidthSettingsEnabled=true", "isBandwidthSettingsEnabled=false");
+			error(call("GET", "bandwidth-details?type=0", null), 400, "BW_SETTINGS_1008");
+			replaceInFile(defaultConf, "isBandwidthSettingsEnabled=false", "isBandwidthSettingsEnabled=true");
+
+			write(mainXml, xml.replace("bandwidth_limiting=\"ON\"", "bandwidth_limiting=\"OFF\""));
+			assertTrue(WintreInstances.AppServerInstance.reinitialize().isThrottlingApplied);
+			error(call("GET", "bandwidth-details?type=0", null), 400, "BW_SETTINGS_1009");
+
+			write(mainXml, xml.replace("<markers>", "<markers"));
+			assertFalse(WintreInstances.AppServerInstance.reinitialize().isThrottlingApplied);
+			error(call("PUT", "toggle-bandwidth", "{\"enable\":true}"), 400, "BW_SETTINGS_1010");
+		} finally {
+			replaceInFile(defaultConf, "isBandwidthSettingsEnabled=false", "isBandwidthSettingsEnabled=true");
+			write(mainXml, xml);
+			WintreInstances.AppServerInstance.reinitialize();
+		}
+		assertTrue(WintreInstances.AppServerInstance.hasInstance());
+		assertEquals(200, nginxGet());
+	}
 }

@@ -12,7 +12,7 @@ public enum MessageBanner {
     LOW_BANDWIDTH_ALERT("LOW_BANDWIDTH_ALERT"),
     ;
 
-    public final String messageName;
+    private final String messageName;
 
     MessageBanner(String messageName) {
         this.messageName = messageName;

@@ -61,11 +61,8 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /**
- * Stored data of the throttling feature: configurations with their notification, profiles and
- * slots, and the tracker rows in the H2 database; the validation values ("default conf") and the
- * general tracking data in files under the server home; the last computed agent counts in memory.
- * Database work runs through DataAccess, so it joins the calling thread's user transaction when
- * one is active.
+ * Stored data of the throttling feature: tables in the H2 database, files under the server home
+ * and the last computed counts in memory. Database work joins the thread's user transaction.
  */
 public class WintreData {
 
@@ -86,9 +83,23 @@ public class WintreData {
     }
 
     /**
-     * H2 commits the open transaction of a connection before any CREATE TABLE, so the schema runs
-     * on a thread of its own, which has no user transaction and therefore gets an auto-commit
-     * connection. The caller's transaction stays untouched.
+     * Data that cannot be converted is reported as UnexpectedDBDataException with the message.
+     */
+    private static <T> T executeRead(String message, DataAccess.Work<T> work) throws DataAccessException, UnexpectedDBDataException {
+        try {
+            return execute(work);
+        } catch (IllegalArgumentException ex) {
+            throw new UnexpectedDBDataException(message, ex);
+        }
+    }
+
+    private static FolderX wintreConfFolder() {
+        return FolderX.SERVER_HOME().cd("conf").cd("DeviceManagementOnpremise").cd("Wintre");
+    }
+
+    /**
+     * H2 commits the open transaction before any CREATE TABLE, so the schema runs on a thread of
+     * its own, outside the caller's transaction.
      */
     private static synchronized void createSchema() throws DataAccessException {
         if (isSchemaCreated) {
@@ -150,28 +161,24 @@ public class WintreData {
          * empty when nothing is stored.
          */
         public static Optional<BwConfiguration> get() throws DataAccessException, UnexpectedDBDataException {
-            try {
-                return execute(connection -> {
-                    try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM WINTRE_CONFIGURATION ORDER BY CONFIGURATION_ID DESC LIMIT 1");
-                         ResultSet resultSet = statement.executeQuery()) {
-                        if (!resultSet.next()) {
-                            return Optional.empty();
-                        }
-                        BwConfiguration configuration = new BwConfiguration().setLastUpdatedTime(resultSet.getLong("LAST_UPDATED_TIME"));
-                        configuration.configurationId = resultSet.getLong("CONFIGURATION_ID");
-                        configuration.isBandwidthControlEnabled = resultSet.getBoolean("IS_BANDWIDTH_CONTROL_ENABLED");
-                        configuration.configurationType = ConfigurationType.convert(resultSet.getInt("CONFIGURATION_TYPE"));
-                        configuration.outgoingBandwidth = resultSet.getInt("OUTGOING_BANDWIDTH");
-                        Integer allocationType = resultSet.getObject("ALLOCATION_TYPE", Integer.class);
-                        configuration.allocationType = allocationType == null ? null : AllocationType.convert(allocationType);
-                        configuration.allocatedBandwidthForAllDays = resultSet.getObject("ALLOCATED_BANDWIDTH_FOR_ALL_DAYS", Integer.class);
-                        configuration.userProfiles = UserProfile.get(connection, configuration.configurationId);
-                        return Optional.of(configuration);
+            return executeRead("Unexpected configuration data in DB", connection -> {
+                try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM WINTRE_CONFIGURATION ORDER BY CONFIGURATION_ID DESC LIMIT 1");
+                     ResultSet resultSet = statement.executeQuery()) {
+                    if (!resultSet.next()) {
+                        return Optional.empty();
                     }
-                });
-            } catch (IllegalArgumentException ex) {
-                throw new UnexpectedDBDataException("Unexpected configuration data in DB", ex);
-            }
+                    BwConfiguration configuration = new BwConfiguration().setLastUpdatedTime(resultSet.getLong("LAST_UPDATED_TIME"));
+                    configuration.configurationId = resultSet.getLong("CONFIGURATION_ID");
+                    configuration.isBandwidthControlEnabled = resultSet.getBoolean("IS_BANDWIDTH_CONTROL_ENABLED");
+                    configuration.configurationType = ConfigurationType.convert(resultSet.getInt("CONFIGURATION_TYPE"));
+                    configuration.outgoingBandwidth = resultSet.getInt("OUTGOING_BANDWIDTH");
+                    Integer allocationType = resultSet.getObject("ALLOCATION_TYPE", Integer.class);
+                    configuration.allocationType = allocationType == null ? null : AllocationType.convert(allocationType);
+                    configuration.allocatedBandwidthForAllDays = resultSet.getObject("ALLOCATED_BANDWIDTH_FOR_ALL_DAYS", Integer.class);
+                    configuration.userProfiles = UserProfile.get(connection, configuration.configurationId);
+                    return Optional.of(configuration);
+                }
+            });
         }
 
         /**
@@ -185,38 +192,30 @@ public class WintreData {
          * The flag does not change the answer: the stored status is returned either way.
          */
         public static AppliedStatus getAppliedStatus(boolean flag) throws DataAccessException, UnexpectedDBDataException {
-            try {
-                return readAppliedStatus();
-            } catch (IllegalArgumentException ex) {
-                throw new UnexpectedDBDataException("Unexpected applied status in DB", ex);
-            }
+            return executeRead("Unexpected applied status in DB", Configuration::readAppliedStatus);
         }
 
         /**
-         * Polls the status of the latest configuration until it is final or maxTimeToSaveInSeconds
-         * has passed, so the result may still be IN_PROGRESS. Each poll is a new statement, which
-         * under H2's READ COMMITTED sees what other threads committed meanwhile, also inside the
-         * caller's transaction.
+         * Polls until the status is final or maxTimeToSaveInSeconds has passed, so the result may
+         * still be IN_PROGRESS. Each poll sees what other threads committed meanwhile.
          */
         public static AppliedResponse getFinalAppliedResponse() throws DataAccessException, InterruptedException {
             final long waitUntil = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(ValidationValues.get(WintreInstances.AppServerInstance.getEventLogger()).maxTimeToSaveInSeconds);
-            AppliedStatus status = readAppliedStatus();
+            AppliedStatus status = execute(Configuration::readAppliedStatus);
             while (!status.isFinalStatus() && System.currentTimeMillis() < waitUntil) {
                 Thread.sleep(STATUS_POLL_INTERVAL_MILLIS);
-                status = readAppliedStatus();
+                status = execute(Configuration::readAppliedStatus);
             }
             AppliedResponse response = new AppliedResponse();
             response.status = status;
             return response;
         }
 
-        private static AppliedStatus readAppliedStatus() throws DataAccessException {
-            return execute(connection -> {
-                try (PreparedStatement statement = connection.prepareStatement("SELECT APPLIED_STATUS FROM WINTRE_CONFIGURATION ORDER BY CONFIGURATION_ID DESC LIMIT 1");
-                     ResultSet resultSet = statement.executeQuery()) {
-                    return resultSet.next() ? AppliedStatus.convert(resultSet.getObject(1, Integer.class)) : AppliedStatus.INVALID_ID;
-                }
-            });
+        private static AppliedStatus readAppliedStatus(Connection connection) throws SQLException {
+            try (PreparedStatement statement = connection.prepareStatement("SELECT APPLIED_STATUS FROM WINTRE_CONFIGURATION ORDER BY CONFIGURATION_ID DESC LIMIT 1");
+                 ResultSet resultSet = statement.executeQuery()) {
+                return resultSet.next() ? AppliedStatus.convert(resultSet.getObject(1, Integer.class)) : AppliedStatus.INVALID_ID;
+            }
         }
 
         /**
@@ -235,9 +234,8 @@ public class WintreData {
         }
 
         /**
-         * Stores the configuration as a new row, without its profiles and with no applied status.
-         * The id in the request is ignored: the given object gets the generated id and the current
-         * time as its last updated time, and is returned.
+         * Stores a new row without profiles or applied status; the given object gets the generated
+         * id and the current time as its last updated time.
          */
         public static BwConfiguration add(BwConfiguration configuration) throws DataAccessException {
             final long now = System.currentTimeMillis();
@@ -289,24 +287,20 @@ public class WintreData {
          * Notification of the latest configuration; disabled when there is none.
          */
         public static BwNotification get() throws DataAccessException, UnexpectedDBDataException {
-            try {
-                return execute(connection -> {
-                    try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM WINTRE_NOTIFICATION WHERE CONFIGURATION_ID = (SELECT MAX(CONFIGURATION_ID) FROM WINTRE_CONFIGURATION)");
-                         ResultSet resultSet = statement.executeQuery()) {
-                        if (!resultSet.next()) {
-                            return BwNotification.disabled();
-                        }
-                        BwNotification notification = new BwNotification();
-                        notification.isEnabled = resultSet.getBoolean("IS_ENABLED");
-                        notification.setCommaSeparatedEmailIds(resultSet.getString("EMAIL_IDS"));
-                        notification.setCommaSeparatedMobileNotificationIds(resultSet.getString("MOBILE_NOTIFICATION_IDS"));
-                        notification.isLowBandwidthAlertSent = resultSet.getBoolean("IS_LOW_BANDWIDTH_ALERT_SENT");
-                        return notification;
+            return executeRead("Unexpected notification data in DB", connection -> {
+                try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM WINTRE_NOTIFICATION WHERE CONFIGURATION_ID = (SELECT MAX(CONFIGURATION_ID) FROM WINTRE_CONFIGURATION)");
+                     ResultSet resultSet = statement.executeQuery()) {
+                    if (!resultSet.next()) {
+                        return BwNotification.disabled();
                     }
-                });
-            } catch (IllegalArgumentException ex) {
-                throw new UnexpectedDBDataException("Unexpected notification data in DB", ex);
-            }
+                    BwNotification notification = new BwNotification();
+                    notification.isEnabled = resultSet.getBoolean("IS_ENABLED");
+                    notification.setCommaSeparatedEmailIds(resultSet.getString("EMAIL_IDS"));
+                    notification.setCommaSeparatedMobileNotificationIds(resultSet.getString("MOBILE_NOTIFICATION_IDS"));
+                    notification.isLowBandwidthAlertSent = resultSet.getBoolean("IS_LOW_BANDWIDTH_ALERT_SENT");
+                    return notification;
+                }
+            });
         }
 
         /**
@@ -345,11 +339,7 @@ public class WintreData {
          * Profiles of the configuration with their slots, or empty when it has none.
          */
         public static Optional<Set<BwUserProfile>> get(Long configurationId) throws DataAccessException, UnexpectedDBDataException {
-            try {
-                return Optional.ofNullable(execute(connection -> get(connection, configurationId)));
-            } catch (IllegalArgumentException ex) {
-                throw new UnexpectedDBDataException("Unexpected user profile data in DB", ex);
-            }
+            return Optional.ofNullable(executeRead("Unexpected user profile data in DB", connection -> get(connection, configurationId)));
         }
 
         /**
@@ -418,17 +408,15 @@ public class WintreData {
     }
 
     /**
-     * The "default conf": a properties file with one key per public field of BwValidationValues,
-     * named after the field. A missing key keeps the value of BwValidationValues.DEFAULT(); an
-     * empty Optional or a null value is written as no key. requiredValuesClass is read through the
-     * method marked @PropertiesCreator and written through the one marked @PropertiesValue.
+     * The "default conf": one properties key per public field of BwValidationValues. A missing key
+     * keeps the value of BwValidationValues.DEFAULT(); an empty or null value is written as none.
      */
     public static class ValidationValues {
 
         private static final String HEADER = "# Wintre default conf: one key per BwValidationValues field. A missing key takes the built-in default.\n";
 
         private static FileX file() {
-            return FolderX.SERVER_HOME().cd("conf").cd("DeviceManagementOnpremise").cd("Wintre").file("wintre_default_conf.properties");
+            return wintreConfFolder().file("wintre_default_conf.properties");
         }
 
         /**
@@ -465,8 +453,7 @@ public class WintreData {
 
         /**
          * Writes the file only when the value or the type differs; errors are logged only. The
-         * Optionals are replaced only when their content differs, because isChanged compares them
-         * by reference.
+         * Optionals are replaced only when their content differs, as isChanged compares references.
          */
         public static synchronized void updateWarnMinimumBandwidth(EventLogger event, int minimumBandwidth, MinBandwidthWarningType type) {
             try {
@@ -569,9 +556,8 @@ public class WintreData {
     }
 
     /**
-     * One object is one apply attempt, a row of the tracker table: what was applied, when it
-     * started and ended, how it ended and what the webserver did. The general tracking data lives
-     * in a JSON file under the server home and is cached after the first read.
+     * One object is one apply attempt, a row of the tracker table. The general tracking data is a
+     * JSON file under the server home, cached after the first read.
      */
     public static class Tracker {
 
@@ -594,7 +580,7 @@ public class WintreData {
         }
 
         private static FileX trackingFile() {
-            return FolderX.SERVER_HOME().cd("conf").cd("DeviceManagementOnpremise").cd("Wintre").file("wintre_tracking_general.json");
+            return wintreConfFolder().file("wintre_tracking_general.json");
         }
 
         /**

@@ -13,39 +13,30 @@ import java.util.Optional;
 import java.util.Properties;
 
 /**
- * Fault bridge flags: overrides read from a properties file under the server home, keyed by the
- * field names of FaultBridgeValues. A missing file or key leaves that flag unset, which means
- * the normal behaviour. The flags are loaded on the first get() and again on every reload().
+ * Fault bridge flags from a properties file under the server home, keyed by the field names of
+ * FaultBridgeValues. A missing file or key leaves the flag unset (normal behaviour).
  */
 public class FaultBridgeFetcher {
 
     private static final FileX FAULT_BRIDGE_FILE = FolderX.SERVER_HOME().cd("conf").cd("DeviceManagementOnpremise").cd("Wintre").file("wintre_fault_bridge.properties");
 
-    private static volatile FaultBridgeValues values = null;
+    private static FaultBridgeValues values = null;
 
     /**
      * The loaded flags. Never null and never throws; a file that cannot be read gives no flags.
      */
-    public static FaultBridgeValues get() {
-        FaultBridgeValues current = values;
-        if (current == null) {
-            synchronized (FaultBridgeFetcher.class) {
-                if (values == null) {
-                    values = load();
-                }
-                current = values;
-            }
+    public static synchronized FaultBridgeValues get() {
+        if (values == null) {
+            values = load();
         }
-        return current;
+        return values;
     }
 
     /**
-     * Reads the flags file again and replaces the loaded flags.
+     * Reads the flags file again.
      */
-    public static void reload() {
-        synchronized (FaultBridgeFetcher.class) {
-            values = load();
-        }
+    public static synchronized void reload() {
+        values = load();
     }
 
     private static FaultBridgeValues load() {

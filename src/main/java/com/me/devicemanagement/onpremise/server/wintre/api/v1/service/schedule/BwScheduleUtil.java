@@ -33,11 +33,9 @@ public class BwScheduleUtil {
     });
 
     /**
-     * Runs the scheduled apply at once on the scheduler thread. The caller may be inside a user
-     * transaction that has not committed yet (the save), so the latest configuration id is read
-     * here, on the caller's connection, and the run first waits until another connection sees the
-     * same id. A rolled-back save never shows up; the run then starts after maxTimeToSaveInSeconds
-     * and applies whatever is stored.
+     * Runs the scheduled apply at once on the scheduler thread, after the latest configuration id
+     * seen by the caller (maybe inside an uncommitted save) is seen there too, or after
+     * maxTimeToSaveInSeconds.
      */
     public static void scheduleNow(EventLogger event) {
         Optional<Long> savedConfigurationId;

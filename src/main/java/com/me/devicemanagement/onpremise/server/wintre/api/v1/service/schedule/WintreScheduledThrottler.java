@@ -124,10 +124,8 @@ public class WintreScheduledThrottler {
     }
 
     /**
-     * Schedules the run at the nearest future slot boundary of the given profiles: the start of a
-     * slot, or the minute after its end, since a slot's end minute still belongs to it. Without
-     * profiles (all days, disabled) nothing is due and any pending run is dropped. A pending run
-     * is replaced by the new one.
+     * Schedules the run at the nearest slot start or minute after a slot end, replacing a pending
+     * run. Without profiles nothing is due and a pending run is dropped.
      */
     public static synchronized void scheduleNext(EventLogger event, ConfigurationType configurationType, Set<BwUserProfile> userProfiles) {
         BwUserProfile nearestProfile = null;

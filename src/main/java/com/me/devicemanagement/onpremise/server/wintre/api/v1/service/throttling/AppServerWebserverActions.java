@@ -16,10 +16,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * Runs the nginx binary on the server home's nginx folder:
- * "nginx -p SERVER_HOME/nginx/ -c conf/nginx.conf -e logs/error.log". The binary is the system
- * property wintre.nginx.binary, by default /usr/sbin/nginx. The pid file named in nginx.conf,
- * logs/nginx.pid under the prefix, tells whether nginx runs.
+ * Runs "nginx -p SERVER_HOME/nginx/ -c conf/nginx.conf" with the binary named by the system
+ * property wintre.nginx.binary (default /usr/sbin/nginx). Its pid file tells whether nginx runs.
  */
 public class AppServerWebserverActions implements WebserverActions {
 	private static final String BINARY_PROPERTY = "wintre.nginx.binary";
@@ -79,8 +77,7 @@ public class AppServerWebserverActions implements WebserverActions {
 	}
 
 	/**
-	 * A running nginx is reloaded after a conf check (an invalid conf leaves it untouched and
-	 * fails), and the call returns once the old workers are gone, so the new conf serves. When
+	 * Reloads a running nginx with a valid conf and returns once the old workers are gone; when
 	 * the reload is refused nginx is stopped and started. A stopped nginx is started.
 	 */
 	@Override
@@ -102,16 +99,12 @@ public class AppServerWebserverActions implements WebserverActions {
 							event.webserverActions.STOPPING_WEBSERVER_FORCED_FOR_QUICK_RESTART();
 							signal("stop");
 						}
-						event.webserverActions.STARTING_WEBSERVER_LITE_FOR_QUICK_RESTART();
-						startNginx();
-						isSuccess = isNginxRunning();
+						isSuccess = startForQuickRestart();
 					}
 				}
 			} else {
 				event.webserverActions.WEBSERVER_NOT_RUNNING_IN_LITE_CHECK();
-				event.webserverActions.STARTING_WEBSERVER_LITE_FOR_QUICK_RESTART();
-				startNginx();
-				isSuccess = isNginxRunning();
+				isSuccess = startForQuickRestart();
 			}
 		} catch (Exception ex) {
 			event.webserverActions.EXCEPTION_IN_QUICK_RESTARTING_NGINX(ex);
@@ -120,6 +113,12 @@ public class AppServerWebserverActions implements WebserverActions {
 		final long duration = System.currentTimeMillis() - startTime;
 		event.webserverActions.TIME_TAKEN(duration);
 		return new RestartOutput(duration, isSuccess);
+	}
+
+	private boolean startForQuickRestart() throws Exception {
+		event.webserverActions.STARTING_WEBSERVER_LITE_FOR_QUICK_RESTART();
+		startNginx();
+		return isNginxRunning();
 	}
 
 	/**
@@ -178,10 +177,7 @@ public class AppServerWebserverActions implements WebserverActions {
 	private CommandOutput nginx(String... options) throws IOException, InterruptedException {
 		final FolderX prefix = prefix();
 		// The error log is kept inside the prefix, so its folder must exist before nginx runs.
-		final FolderX logs = prefix.cd("logs");
-		if (logs.exists() == false) {
-			logs.mkdirs();
-		}
+		prefix.cd("logs").mkdirs();
 		final List<String> command = new ArrayList<>(Arrays.asList(
 				System.getProperty(BINARY_PROPERTY, DEFAULT_BINARY),
 				"-p", prefix.getAbsolutePath() + File.separator,

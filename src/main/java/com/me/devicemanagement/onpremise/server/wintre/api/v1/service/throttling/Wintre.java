@@ -34,8 +34,7 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.excep
 public class Wintre {
 
 	/**
-	 * Lifecycle of an instance; operations in the wrong state are rejected with
-	 * STATE_SHOULD_NOT_BE.
+	 * Operations in the wrong state are rejected with STATE_SHOULD_NOT_BE.
 	 */
 	public enum STATE {
 		NEW,
@@ -49,7 +48,6 @@ public class Wintre {
 	 */
 	private static final NgxVariable AGENT_ID_VARIABLE = new NgxVariable("remote_addr");
 
-	private final LoggerX logger;
 	private final FileX mainConfXml;
 	private final WebserverActions actions;
 	private final EventLogger event;
@@ -59,7 +57,6 @@ public class Wintre {
 	private NgxConfModifier confModifier;
 
 	public Wintre(LoggerX logger, FileX mainConfXml, WebserverActions actions) {
-		this.logger = logger;
 		this.mainConfXml = mainConfXml;
 		this.actions = actions;
 		this.event = new EventLogger(logger);
@@ -101,13 +98,7 @@ public class Wintre {
 	 * it.
 	 */
 	public synchronized boolean partialShutdown() {
-		if (state == STATE.NEW) {
-			event.STATE_SHOULD_NOT_BE(state);
-		}
-		try {
-			confModifier.restoreConf();
-		} catch (Exception ex) {
-			event.confModify.EXCEPTION_IN_RESTORING_WEBSERVER_CONF(ex);
+		if (restoreConfForShutdown() == false) {
 			event.webserverActions.UNABLE_TO_DO_PARTIAL_SHUTDOWN();
 			return false;
 		}
@@ -120,13 +111,7 @@ public class Wintre {
 	 * Puts the backed-up conf back and restarts nginx with it, so nginx runs without throttling.
 	 */
 	public synchronized boolean fullShutdown() {
-		if (state == STATE.NEW) {
-			event.STATE_SHOULD_NOT_BE(state);
-		}
-		try {
-			confModifier.restoreConf();
-		} catch (Exception ex) {
-			event.confModify.EXCEPTION_IN_RESTORING_WEBSERVER_CONF(ex);
+		if (restoreConfForShutdown() == false) {
 			event.webserverActions.UNABLE_TO_DO_FULL_SHUTDOWN();
 			return false;
 		}
@@ -140,9 +125,24 @@ public class Wintre {
 	}
 
 	/**
-	 * Reads the conf, backs up the nginx files and applies the default profiles with bandwidth
-	 * limiting off (no overall bandwidth is known yet). Never throws once started: any failure
-	 * puts the backed-up conf back and leaves nginx running without throttling.
+	 * False when the backed-up conf could not be put back.
+	 */
+	private boolean restoreConfForShutdown() {
+		if (state == STATE.NEW) {
+			event.STATE_SHOULD_NOT_BE(state);
+		}
+		try {
+			confModifier.restoreConf();
+			return true;
+		} catch (Exception ex) {
+			event.confModify.EXCEPTION_IN_RESTORING_WEBSERVER_CONF(ex);
+			return false;
+		}
+	}
+
+	/**
+	 * Applies the default profiles with bandwidth limiting off. Any failure puts the backed-up
+	 * conf back and leaves nginx running without throttling.
 	 */
 	private WebserverStartedStatus initialize(WebserverSS startState) {
 		if (state != STATE.NEW) {
@@ -154,7 +154,7 @@ public class Wintre {
 			event.initialization.GOING_TO_READ_MAIN_CONF();
 			final WintreConfXML confXML;
 			try {
-				confXML = XMLMapper.map(logger, mainConfXml, new WintreConfXML());
+				confXML = XMLMapper.map(event.getLogger(), mainConfXml, new WintreConfXML());
 			} catch (Exception ex) {
 				event.initialization.failed.CANT_READ_CONFIGURATION_XML(mainConfXml);
 				throw ex;

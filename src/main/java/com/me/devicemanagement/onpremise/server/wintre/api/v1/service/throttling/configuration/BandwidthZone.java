@@ -29,11 +29,8 @@ public class BandwidthZone {
 	}
 
 	/**
-	 * The nginx limit_rate value: "0" (no limit) for DONT_LIMIT, otherwise the share of the
-	 * overall bandwidth divided by the connection cap, since limit_rate counts per connection.
-	 * The overall bandwidth is in bits per second and nginx counts bytes, so it is divided by 8;
-	 * for example 10m (bits) at 100 percent over 200 connections gives "6k". A share below 1k is
-	 * raised to 1k, because "0" would lift the limit.
+	 * The nginx limit_rate value in bytes per connection: the share of the overall bandwidth (bits)
+	 * divided by the connection cap and by 8, at least 1k, since "0" lifts the limit.
 	 */
 	public NgxString getValue(Bandwidth overallBandwidth) {
 		if (state == BWState.DONT_LIMIT) {

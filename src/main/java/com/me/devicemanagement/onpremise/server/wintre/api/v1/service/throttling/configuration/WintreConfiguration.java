@@ -13,6 +13,7 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.MajorGroup;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.MinorGroup;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.RequestGroup;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.type.ContainsChild;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.type.ContainsParent;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.markers.NgxMarkers;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.exception.InvalidWintreConfigException;
@@ -138,25 +139,17 @@ public class WintreConfiguration {
 		return majorGroups.values();
 	}
 
-	public MinorGroup<?, ?> newMinorGroup(MajorGroup parent, String name, AutoIncrement ids) throws InvalidWintreConfigException {
-		event.initialization.minorGroup.CREATING_MINOR_GROUP(name);
-		if (parent.hasChild(name)) {
-			throw event.initialization.minorGroup.MINOR_GROUP_ALREADY_EXISTS_CREATION_FAILED(name, parent.getName());
-		}
-		final MinorGroup<MajorGroup, ContainsParent<?, ?>> minorGroup = new MinorGroup<>(name, ids.next(), parent, event);
-		parent.addChild(minorGroup);
-		event.initialization.minorGroup.CREATED_MINOR_GROUP(name);
-		return minorGroup;
-	}
-
+	/**
+	 * The parent is a major group or a minor group.
+	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public MinorGroup<?, ?> newMinorGroup(MinorGroup<?, ?> parent, String name, AutoIncrement ids) throws InvalidWintreConfigException {
+	public MinorGroup<?, ?> newMinorGroup(ContainsChild<?, ?> parent, String name, AutoIncrement ids) throws InvalidWintreConfigException {
 		event.initialization.minorGroup.CREATING_MINOR_GROUP(name);
 		if (parent.hasChild(name)) {
 			throw event.initialization.minorGroup.MINOR_GROUP_ALREADY_EXISTS_CREATION_FAILED(name, parent.getName());
 		}
-		final MinorGroup<MinorGroup<?, ?>, ContainsParent<?, ?>> minorGroup = new MinorGroup<>(name, ids.next(), parent, event);
-		((MinorGroup) parent).addChild(minorGroup);
+		final MinorGroup<ContainsChild<?, ?>, ContainsParent<?, ?>> minorGroup = new MinorGroup<>(name, ids.next(), parent, event);
+		((ContainsChild) parent).addChild(minorGroup);
 		event.initialization.minorGroup.CREATED_MINOR_GROUP(name);
 		return minorGroup;
 	}
