@@ -68,11 +68,15 @@ public class WintreServer {
     }
 
     /**
-     * Stops nginx when it runs, then the HTTP server.
+     * Puts the nginx conf back, stops nginx when it runs, then the HTTP server.
      */
     public static synchronized void stop() {
         final EventLogger event = WintreInstances.AppServerInstance.getEventLogger();
         try {
+            // The conf is put back as it was at the start, so the next start backs up a clean one.
+            if (WintreInstances.AppServerInstance.hasInstance()) {
+                WintreInstances.AppServerInstance.getInstance().partialShutdown();
+            }
             final AppServerWebserverActions actions = new AppServerWebserverActions(event);
             if (actions.isNginxRunning()) {
                 actions.stopNginx();
