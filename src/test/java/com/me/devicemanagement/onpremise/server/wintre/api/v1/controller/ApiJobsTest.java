@@ -167,15 +167,20 @@ class ApiJobsTest extends WintreTestBase {
 	@Test
 	@Order(10)
 	void reloadsFaultBridgeFlags() throws Exception {
-		assertEquals(Optional.empty(), FaultBridgeFetcher.get().disableDSLimiting);
+		assertEquals(Optional.empty(), FaultBridgeFetcher.get().noTraceForWintre);
 		try {
-			write(FAULT_BRIDGE, "disableDSLimiting=true\n");
+			write(FAULT_BRIDGE, "noTraceForWintre=true\n");
 			FaultBridgeFetcher.reload();
-			assertEquals(Optional.of(true), FaultBridgeFetcher.get().disableDSLimiting);
+			assertEquals(Optional.of(true), FaultBridgeFetcher.get().noTraceForWintre);
+			assertTrue(WintreInstances.AppServerInstance.reinitialize().isStarted);
+			assertFalse(locationLimits().contains("limit_"), locationLimits());
+			assertEquals(200, nginxGet());
 		} finally {
 			Files.deleteIfExists(HOME.resolve(FAULT_BRIDGE));
 			FaultBridgeFetcher.reload();
+			WintreInstances.AppServerInstance.reinitialize();
 		}
+		assertTrue(locationLimits().contains("limit_req zone="), locationLimits());
 	}
 
 	@Test
