@@ -141,16 +141,11 @@ public class WintreScheduledThrottler {
                         // The start of the slot, then the first second after its end minute.
                         LocalDateTime start = day.nextOccurrence(slot.fromTimeInMinute());
                         LocalDateTime end = day.nextOccurrence(slot.toTimeInMinute(), 60);
-                        if (nearestTime == null || start.isBefore(nearestTime)) {
-                            nearestTime = start;
-                            nearestTimeInMinute = slot.fromTimeInMinute();
-                            nearestProfile = profile;
-                            nearestDay = day;
-                            nearestSlot = slot;
-                        }
-                        if (end.isBefore(nearestTime)) {
-                            nearestTime = end;
-                            nearestTimeInMinute = slot.toTimeInMinute() + 1;
+                        boolean isEndFirst = end.isBefore(start);
+                        LocalDateTime time = isEndFirst ? end : start;
+                        if (nearestTime == null || time.isBefore(nearestTime)) {
+                            nearestTime = time;
+                            nearestTimeInMinute = isEndFirst ? slot.toTimeInMinute() + 1 : slot.fromTimeInMinute();
                             nearestProfile = profile;
                             nearestDay = day;
                             nearestSlot = slot;
