@@ -1,6 +1,7 @@
 package com.me.devicemanagement.onpremise.server.wintre.api.v1;
 
 import com.me.devicemanagement.onpremise.server.start.WintreServer;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.components.WebserverActions;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -94,6 +95,30 @@ public abstract class WintreTestBase {
 			return socket.getLocalPort();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * A running nginx that takes every conf, for tests that drive Wintre without a real nginx.
+	 */
+	public static class RunningWebserver implements WebserverActions {
+		public String startNginx() {
+			return "";
+		}
+
+		public void stopNginx() {
+		}
+
+		public boolean isNginxRunning() {
+			return true;
+		}
+
+		public boolean isNginxConfValid() throws Exception {
+			return true;
+		}
+
+		public RestartOutput quickRestart() {
+			return new RestartOutput(0, true);
 		}
 	}
 }

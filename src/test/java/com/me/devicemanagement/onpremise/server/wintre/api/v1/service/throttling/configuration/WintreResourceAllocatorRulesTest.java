@@ -4,7 +4,6 @@ import com.me.devicemanagement.framework.utility.file.FileX;
 import com.me.devicemanagement.framework.utility.log.LoggerX;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.WintreTestBase;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.Wintre;
-import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.components.WebserverActions;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.apply.ApplicableProfiles;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.MajorGroup;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.datatype.Bandwidth;
@@ -93,29 +92,5 @@ public class WintreResourceAllocatorRulesTest extends WintreTestBase {
 		assertRefused("connOverParent", "This [a<-agent<-] has Parent Zone[wz_conn_ov_g1] whose resource has conflicts for Overall Connection");
 		assertRefused("reqPerAgentOverOverall", "In [a<-agent<-], Overall Request Rate and Request Rate Per Agent does not matches");
 		assertRefused("reqPerAgentOverParent", "This [a<-agent<-] has Parent Zone[wz_req_pa_g1] whose resource has conflicts for Request Rate");
-	}
-
-	/**
-	 * A running nginx that takes every conf; the conf file named in the XML does not exist.
-	 */
-	private static class RunningWebserver implements WebserverActions {
-		public String startNginx() {
-			return "";
-		}
-
-		public void stopNginx() {
-		}
-
-		public boolean isNginxRunning() {
-			return true;
-		}
-
-		public boolean isNginxConfValid() {
-			return true;
-		}
-
-		public RestartOutput quickRestart() {
-			return new RestartOutput(0, true);
-		}
 	}
 }

@@ -4,7 +4,6 @@ import com.me.devicemanagement.framework.utility.file.FileX;
 import com.me.devicemanagement.framework.utility.log.LoggerX;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.WintreTestBase;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.Wintre;
-import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.components.WebserverActions;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.apply.ApplicableProfiles;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.datatype.Bandwidth;
 import org.junit.jupiter.api.Test;
@@ -108,24 +107,10 @@ public class NgxConfModifierTest extends WintreTestBase {
 	/**
 	 * A running nginx whose conf check is "nginx -t" on the written file.
 	 */
-	private static class NginxCheckedWebserver implements WebserverActions {
-		public String startNginx() {
-			return "";
-		}
-
-		public void stopNginx() {
-		}
-
-		public boolean isNginxRunning() {
-			return true;
-		}
-
+	private static class NginxCheckedWebserver extends RunningWebserver {
+		@Override
 		public boolean isNginxConfValid() throws Exception {
 			return new ProcessBuilder("/usr/sbin/nginx", "-t", "-q", "-p", HOME.resolve("ngx") + "/", "-c", "nginx.conf", "-e", "error.log").inheritIO().start().waitFor() == 0;
-		}
-
-		public RestartOutput quickRestart() {
-			return new RestartOutput(0, true);
 		}
 	}
 }
