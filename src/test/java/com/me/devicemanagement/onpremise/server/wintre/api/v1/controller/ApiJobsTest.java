@@ -115,11 +115,19 @@ class ApiJobsTest extends WintreTestBase {
 
 	@Test
 	@Order(5)
-	void reinitializeRebuildsThrottler() throws Exception {
+	void reinitializeRebuildsThrottlerWithSavedLimits() throws Exception {
+		final String savedLimits = locationLimits();
 		final WebserverStartedStatus status = WintreInstances.AppServerInstance.reinitialize();
 		assertTrue(status.isThrottlingApplied, status.toString());
+		// The rebuilt throttler starts unlimited; the stored configuration is applied again on the scheduler thread.
+		final long deadline = System.currentTimeMillis() + 20_000;
+		while (System.currentTimeMillis() < deadline && read(NGINX_CONF).contains(savedLimits) == false) {
+			Thread.sleep(200);
+		}
+		assertEquals(savedLimits, locationLimits());
+		assertTrue(savedLimits.contains("limit_rate ") && savedLimits.contains("limit_conn "), savedLimits);
 		assertEquals(200, nginxGet());
-		assertTrue(locationLimits().contains("limit_req zone="), locationLimits());
+		assertEquals(1, ok(call("GET", "bandwidth-applied-status", null)).get("status").asInt());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.alert.Wint
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.data.WintreData;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.faultbridge.FaultBridgeFetcher;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.logger.EventLogger;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.schedule.BwScheduleUtil;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.schedule.WintreModificationScheduler;
 
 import java.util.HashSet;
@@ -117,6 +118,9 @@ public class WintreInstances extends WintreInstancesInFw {
 					throttler = null;
 					event.initialization.ERROR_REINITIALIZING_LOCAL_WINTRE();
 					WintreAlerts.showOrHideAlerts(event);
+				} else {
+					// The rebuilt throttler starts unlimited, so the stored configuration is applied again.
+					BwScheduleUtil.scheduleNow(throttler.getEventLogger());
 				}
 				return status;
 			} catch (Exception ex) {
