@@ -11,11 +11,17 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.faultbridg
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.WebserverStartedStatus;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.WintreInstances;
 
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -99,6 +105,42 @@ class ApiJobsTest extends WintreTestBase {
 		final JsonNode view = ok(call("GET", "bandwidth-details?type=0", null));
 		assertEquals(savedId, view.get("bandwidthConfiguration").get("configurationId").asLong());
 		assertEquals(50, view.get("currentBandwidth").get("bandwidth").asInt());
+	}
+
+	@Test
+	@Order(4)
+	void distributionServerGetsItsGroupRate() throws Exception {
+		final Matcher rates = Pattern.compile("map \\$agent_group_id \\$bw_\\d+ \\{\\s*default\\s+(\\d+)k;\\s*-1\\s+0;\\s*1\\s+(\\d+)k;").matcher(read(NGINX_CONF));
+		assertTrue(rates.find(), read(NGINX_CONF));
+		final long directRate = Long.parseLong(rates.group(1)) * 1024;
+		final long dsRate = Long.parseLong(rates.group(2)) * 1024;
+		write("nginx/html/large.bin", "x".repeat((int) (4 * dsRate)));
+		// 301 is a distribution server of conf/host_settings.properties; a request without the header is a direct agent's.
+		assertRate(dsRate, bytesInTwoSeconds("301"));
+		assertRate(directRate, bytesInTwoSeconds(null));
+	}
+
+	/**
+	 * Bytes of nginx/html/large.bin read in two seconds, sent with the agent id header when one is given.
+	 */
+	private static long bytesInTwoSeconds(String agentId) throws Exception {
+		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + NGINX_PORT + "/large.bin"));
+		if (agentId != null) {
+			request.header("X-Wintre-Agent-Id", agentId);
+		}
+		final long endTime = System.currentTimeMillis() + 2000;
+		long count = 0;
+		try (InputStream body = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofInputStream()).body()) {
+			final byte[] buffer = new byte[8192];
+			for (int read = 0; read != -1 && System.currentTimeMillis() < endTime; read = body.read(buffer)) {
+				count += read;
+			}
+		}
+		return count;
+	}
+
+	private static void assertRate(long bytesPerSecond, long bytesInTwoSeconds) {
+		assertTrue(bytesInTwoSeconds > 1.5 * bytesPerSecond && bytesInTwoSeconds < 3 * bytesPerSecond, bytesInTwoSeconds + " bytes in 2 s at " + bytesPerSecond + " B/s");
 	}
 
 	@Test

@@ -44,9 +44,10 @@ public class Wintre {
 	}
 
 	/**
-	 * The nginx variable that tells agents apart: the client address.
+	 * The nginx variable that tells agents apart: the resource id that agents send in the request
+	 * header X-Wintre-Agent-Id, the key of the agent-group map.
 	 */
-	private static final NgxVariable AGENT_ID_VARIABLE = new NgxVariable("remote_addr");
+	private static final NgxVariable AGENT_ID_VARIABLE = new NgxVariable("http_x_wintre_agent_id");
 
 	private final FileX mainConfXml;
 	private final WebserverActions actions;

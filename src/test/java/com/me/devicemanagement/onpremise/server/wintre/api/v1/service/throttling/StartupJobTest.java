@@ -30,11 +30,11 @@ class StartupJobTest extends WintreTestBase {
 	}
 
 	/**
-	 * Statuses of quick GETs on one connection, with or without the skip header.
+	 * Statuses of quick GETs of one direct agent on one connection, with or without the skip header.
 	 */
 	private static List<Integer> rapidGets(boolean skip) throws Exception {
 		final HttpClient client = HttpClient.newHttpClient();
-		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + NGINX_PORT + "/"));
+		final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + NGINX_PORT + "/")).header("X-Wintre-Agent-Id", "7");
 		if (skip) {
 			request.header("X-Wintre-Skip", "true");
 		}

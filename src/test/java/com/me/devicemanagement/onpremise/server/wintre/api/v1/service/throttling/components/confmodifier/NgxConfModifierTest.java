@@ -21,14 +21,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The text the throttler writes between the markers, each version checked by "nginx -t". Major
  * group agent: 200 connections (20 per agent), 12000 requests a minute (600 per agent); agent
- * group ds (loaded: 10.0.0.7): 25 percent, 40 connections (4), 3000 requests (300); agent group
- * fixed (static: 10.0.0.9): no limits. The profile "plain" has no agent group limits.
+ * group ds (loaded: 301): 25 percent, 40 connections (4), 3000 requests (300); agent group
+ * fixed (static: 302): no limits. The profile "plain" has no agent group limits.
  */
 public class NgxConfModifierTest extends WintreTestBase {
 
 	public static class LoadedAgents {
 		public Set<String> ids() {
-			return Set.of("10.0.0.7");
+			return Set.of("301");
 		}
 	}
 
@@ -45,7 +45,7 @@ public class NgxConfModifierTest extends WintreTestBase {
 				+ "<markers><header start='#H_START' end='#H_END'/><location start='#L_START_' end='#L_END_'/></markers>"
 				+ "<skip_throttling><condition>$http_x_skip</condition><equal>true</equal></skip_throttling>"
 				+ "<variable><class name='" + LoadedAgents.class.getName() + "'><method name='ids' variable='dsIds'/></class></variable>"
-				+ "<agent_groups><group name='ds' load_from='dsIds'/><group name='fixed'><id>10.0.0.9</id></group></agent_groups>"
+				+ "<agent_groups><group name='ds' load_from='dsIds'/><group name='fixed'><id>302</id></group></agent_groups>"
 				+ "<resource_sharing><major_profile name='normal' default='true'><major_group name='agent'><bandwidth percentage='100'><group name='ds' percentage='25'/></bandwidth>"
 				+ String.format(limits, "<group name='ds' max='40' max_per_agent='4'/>", "<group name='ds' max='3000' max_per_agent='300'/>")
 				+ "</major_group></major_profile><major_profile name='plain'><major_group name='agent'><bandwidth percentage='100'/>" + String.format(limits, "", "")
@@ -58,7 +58,7 @@ public class NgxConfModifierTest extends WintreTestBase {
 		assertTrue(wintre.initializeAndRestart().isThrottlingApplied);
 		List<String> header = between("#H_START", "#H_END");
 		assertTrue(header.containsAll(List.of("map $request_method $skip_head_var {", "map $http_x_skip $skip_throttling_overall {", "true '';",
-				"map $skip_throttling_overall $skip_throttling_per_agent {", "map $remote_addr $agent_group_id_temp {", "10.0.0.7 1;", "10.0.0.9 2;",
+				"map $skip_throttling_overall $skip_throttling_per_agent {", "map $http_x_wintre_agent_id $agent_group_id_temp {", "301 1;", "302 2;",
 				"map $skip_throttling_overall $agent_group_id {", "'' -1;",
 				"limit_req_zone $skip_throttling_overall zone=wz_req_ov_g1:10m rate=12000r/m;",
 				"limit_req_zone $agentgroup_forward_1 zone=wz_req_ov_g1_ag1:10m rate=3000r/m;",
