@@ -423,7 +423,7 @@ public class WintreData {
          * Any read error is logged and gives BwValidationValues.DEFAULT(), which has the bandwidth
          * settings disabled.
          */
-        public static BwValidationValues get(EventLogger event) {
+        public static synchronized BwValidationValues get(EventLogger event) {
             try {
                 return read();
             } catch (Exception ex) {
