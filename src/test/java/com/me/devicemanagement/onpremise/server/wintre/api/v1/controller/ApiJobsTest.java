@@ -223,6 +223,7 @@ class ApiJobsTest extends WintreTestBase {
 			FaultBridgeFetcher.reload();
 			assertEquals(Optional.of(true), FaultBridgeFetcher.get().noTraceForWintre);
 			assertTrue(WintreInstances.AppServerInstance.reinitialize().isStarted);
+			assertFalse(WintreInstances.AppServerInstance.hasInstance());
 			assertFalse(locationLimits().contains("limit_"), locationLimits());
 			assertEquals(200, nginxGet());
 		} finally {

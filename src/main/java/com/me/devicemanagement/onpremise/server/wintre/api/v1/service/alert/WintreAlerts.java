@@ -64,8 +64,9 @@ public class WintreAlerts {
             }
             MessageBanner.WINTRE_FAILURE_ALERT.hide();
 
-            // Lowest bandwidth allocation configured on any day
-            Wrapper<Integer> minimumOfAll = new Wrapper<>(configuration.get().outgoingBandwidth);
+            // Lowest bandwidth allocation configured on any day, in percent; 100 where no slot
+            // covers the time, as in CurrentBandwidthCalculator.
+            Wrapper<Integer> minimumOfAll = new Wrapper<>(100);
             switch (configuration.get().allocationType) {
             case ALL_DAYS:
                 minimumOfAll.val = configuration.get().allocatedBandwidthForAllDays;

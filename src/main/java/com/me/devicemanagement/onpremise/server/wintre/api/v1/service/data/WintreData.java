@@ -453,7 +453,7 @@ public class WintreData {
 
         /**
          * Writes the file only when the value or the type differs; errors are logged only. The
-         * Optionals are replaced only when their content differs, as isChanged compares references.
+         * Optionals are replaced only when their content differs.
          */
         public static synchronized void updateWarnMinimumBandwidth(EventLogger event, int minimumBandwidth, MinBandwidthWarningType type) {
             try {

@@ -1886,6 +1886,11 @@ public class EventLogger {
             logger.info("[MOD] Exceeds Threshold. Old Direct Agent Connection Count : " + old + ", Current Direct Agent Connection Count : " + current);
         }
 
+        public void DS_CONNECTION_COUNT_EXCEEDS_THRESHOLD(final DontLimitable<Positive<Integer>> old,
+                                                         final DontLimitable<Positive<Integer>> current) {
+            logger.info("[MOD] Exceeds Threshold. Old DS Connection Count : " + old + ", Current DS Connection Count : " + current);
+        }
+
         public void DS_BANDWIDTH_COUNT_EXCEEDS_THRESHOLD(final DontLimitable<Percentage_0_100> old,
                                                          final DontLimitable<Percentage_0_100> current) {
             logger.info("[MOD] Exceeds Threshold. Old DS Bandwidth : " + old + ", Current DS Bandwidth : " + current);

@@ -100,9 +100,13 @@ public class WintreInstances extends WintreInstancesInFw {
 			final EventLogger event = getEventLogger();
 			try {
 				// When fault bridge disables throttling, a full shutdown runs and its result is
-				// reported; with no instance this reports false.
+				// reported; with no instance this reports false. A shut-down instance is cleared.
 				if (FaultBridgeFetcher.get().noTraceForWintre.orElse(false)) {
-					return WebserverStartedStatus.started(throttler != null && throttler.fullShutdown(), null);
+					final boolean isShutDown = throttler != null && throttler.fullShutdown();
+					if (isShutDown) {
+						throttler = null;
+					}
+					return WebserverStartedStatus.started(isShutDown, null);
 				}
 
 				// If the old instance cannot restore its configuration, it is kept and no new

@@ -113,8 +113,7 @@ public abstract class WintreRequiredValues {
             // uploading window => 5400sec => 1.5hrs
             minBand = customCeil(minBand);
 
-            // The MIN floor is logged, not the rounded result.
-            event.minBwUpdate.CALCULATED_MIN_BANDWIDTH(dsCount, directAgentCount, MIN);
+            event.minBwUpdate.CALCULATED_MIN_BANDWIDTH(dsCount, directAgentCount, minBand);
             return minBand;
 
         } catch (Exception ex) {
@@ -222,7 +221,7 @@ public abstract class WintreRequiredValues {
                     diff = Math.abs(oldDSConnCount.getValue().get() - dsConnCount.getValue().get());
                     diffPercent = 100.0f * diff / oldDSConnCount.getValue().get();
                     if (diffPercent >= threshold) {
-                        event.modified.DS_CONNECTION_COUNT_DONT_LIMIT(oldDSConnCount, dsConnCount);
+                        event.modified.DS_CONNECTION_COUNT_EXCEEDS_THRESHOLD(oldDSConnCount, dsConnCount);
                         return true;
                     }
                 }

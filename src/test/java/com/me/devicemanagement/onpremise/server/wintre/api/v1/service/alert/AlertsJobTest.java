@@ -27,10 +27,14 @@ class AlertsJobTest extends WintreTestBase {
 	}
 
 	private static void saveAllDays(int outgoingBandwidth, int percentage) throws Exception {
+		save(outgoingBandwidth, "\"allocationType\":0,\"allocatedBandwidthForAllDays\":" + percentage);
+	}
+
+	private static void save(int outgoingBandwidth, String allocation) throws Exception {
 		call("GET", "bandwidth-applied-status", null);
 		final long latestId = MAPPER.readTree(call("GET", "bandwidth-details?type=1", null).body()).get("bandwidthConfiguration").get("configurationId").asLong();
 		final HttpResponse<String> saved = call("PUT", "bandwidth-details", "{\"bandwidthConfiguration\":{\"configurationId\":" + latestId + ",\"isBandwidthControlEnabled\":true,\"outgoingBandwidth\":"
-				+ outgoingBandwidth + ",\"allocationType\":0,\"allocatedBandwidthForAllDays\":" + percentage + "},\"notification\":" + NOTIFICATION + "}");
+				+ outgoingBandwidth + "," + allocation + "},\"notification\":" + NOTIFICATION + "}");
 		assertEquals(200, saved.statusCode(), saved.body());
 		assertEquals(1, MAPPER.readTree(call("GET", "bandwidth-applied-status", null).body()).get("status").asInt());
 	}
@@ -53,6 +57,17 @@ class AlertsJobTest extends WintreTestBase {
 		saveAllDays(100, 100);
 		assertFalse(MessageProvider.getInstance().isMessageShown("LOW_BANDWIDTH_ALERT"));
 		assertEquals(mails + 1, entries("logs/mail.log"));
+	}
+
+	/**
+	 * The lowest slot is a percentage of the outgoing bandwidth: 99 percent of two above the minimum
+	 * is enough.
+	 */
+	@Test
+	void specificDaysSlotsArePercentagesOfTheOutgoingBandwidth() throws Exception {
+		final int minimum = MAPPER.readTree(call("GET", "bandwidth-details?type=1", null).body()).get("validationValues").get("minimumBandwidth").asInt();
+		save(minimum + 2, "\"allocationType\":1,\"userProfiles\":[{\"profileName\":\"week\",\"days\":[0,1,2,3,4,5,6],\"timeSlots\":[{\"from\":\"00:00\",\"to\":\"23:59\",\"bandwidth\":99}]}]");
+		assertFalse(MessageProvider.getInstance().isMessageShown("LOW_BANDWIDTH_ALERT"));
 	}
 
 	@Test

@@ -85,14 +85,15 @@ public class BwUserProfileSlot {
     
     /**
      * UTC keeps "01:30" parsing to 90 minutes since the epoch with no zone offset.
-     * SimpleDateFormat is not thread-safe, and this instance is shared by all callers.
+     * SimpleDateFormat is not thread-safe and this instance is shared by all callers, so each use
+     * holds the class lock.
      */
     private static final SimpleDateFormat SDF = new SimpleDateFormat("HH:mm");
     static {
         SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
     
-    private static int timeToMinute(String time) {
+    private static synchronized int timeToMinute(String time) {
         try {
             var date = SDF.parse(time);
             long milliseconds = date.getTime();
@@ -105,7 +106,7 @@ public class BwUserProfileSlot {
         }
     }
     
-    public static String minuteToTime(int minutes) {
+    public static synchronized String minuteToTime(int minutes) {
         var date = new Date(java.util.concurrent.TimeUnit.MINUTES.toMillis(minutes));
         return SDF.format(date);
     }

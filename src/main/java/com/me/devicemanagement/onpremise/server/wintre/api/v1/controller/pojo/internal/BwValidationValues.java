@@ -129,10 +129,10 @@ public class BwValidationValues {
 
 	/**
 	 * Overloads rather than overrides Object.equals, so collections and Objects.equals never call
-	 * it. Only metrackExpireTime is compared null-safely.
+	 * it. The Optionals and metrackExpireTime are compared by value, null-safely.
 	 */
 	public boolean equals(BwValidationValues value) {
-		return isBandwidthSettingsEnabled == value.isBandwidthSettingsEnabled && minimumBandwidth == value.minimumBandwidth && maximumTimeSlots == value.maximumTimeSlots && minimumTimeSlotInterval == value.minimumTimeSlotInterval && isAutomaticDetectionEnabled == value.isAutomaticDetectionEnabled && minimumConfChangeInterval == value.minimumConfChangeInterval && maximumInputBandwidthLimit == value.maximumInputBandwidthLimit && minimumAgentCount == value.minimumAgentCount && requiredValuesClass == value.requiredValuesClass && maxConfigurationStorageDays == value.maxConfigurationStorageDays && warningMinimumBandwidth == value.warningMinimumBandwidth && warningType == value.warningType && maxTimeToSaveInSeconds == value.maxTimeToSaveInSeconds && catchupThreshold == value.catchupThreshold && catchupAfterSeconds == value.catchupAfterSeconds && metrackNDays == value.metrackNDays && metrackRefreshIntervalInMin == value.metrackRefreshIntervalInMin && Objects.equals(metrackExpireTime, value.metrackExpireTime);
+		return isBandwidthSettingsEnabled == value.isBandwidthSettingsEnabled && minimumBandwidth == value.minimumBandwidth && maximumTimeSlots == value.maximumTimeSlots && minimumTimeSlotInterval == value.minimumTimeSlotInterval && isAutomaticDetectionEnabled == value.isAutomaticDetectionEnabled && minimumConfChangeInterval == value.minimumConfChangeInterval && maximumInputBandwidthLimit == value.maximumInputBandwidthLimit && minimumAgentCount == value.minimumAgentCount && requiredValuesClass == value.requiredValuesClass && maxConfigurationStorageDays == value.maxConfigurationStorageDays && Objects.equals(warningMinimumBandwidth, value.warningMinimumBandwidth) && Objects.equals(warningType, value.warningType) && maxTimeToSaveInSeconds == value.maxTimeToSaveInSeconds && catchupThreshold == value.catchupThreshold && catchupAfterSeconds == value.catchupAfterSeconds && metrackNDays == value.metrackNDays && metrackRefreshIntervalInMin == value.metrackRefreshIntervalInMin && Objects.equals(metrackExpireTime, value.metrackExpireTime);
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
             }
 
 //            DL Check
-            if (dlCount == children.size()) {
+            if (!children.isEmpty() && dlCount == children.size()) {
                 throw new InvalidWintreConfigException("All Bandwidth within this group [" + group.getName() + "] is "
                         + "dont_limit. So this group itself can be made dont_limit");
             }
@@ -524,12 +524,9 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
             // throws.
             result = !isOverAllAvailable || (overallState.isUnlimited() || overallState.isLimit());
         } else if (perAgentState.isUnlimited()) {
-            // Here overall is dereferenced without checking that it is available, so an unset
-            // overall with an unlimited or blocked per-agent would fail with NullPointerException
-            // rather than the config message.
-            result = overallState.isUnlimited() || overallState.isLimit();
+            result = isOverAllAvailable && (overallState.isUnlimited() || overallState.isLimit());
         } else if (perAgentState.isBlocked()) {
-            result = overallState.isBlocked();
+            result = isOverAllAvailable && overallState.isBlocked();
         } else if (perAgentState.isLimit()) {
             if (!isOverAllAvailable) {
                 result = true;

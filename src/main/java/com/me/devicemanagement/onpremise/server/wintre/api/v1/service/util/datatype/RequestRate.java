@@ -8,7 +8,8 @@ import com.me.devicemanagement.framework.utility.number.Positive;
 import java.util.Objects;
 
 /**
- * A request count per second or per minute, compared across units by converting to the lower unit.
+ * A request count per second or per minute, compared across units by converting the per-second
+ * side to per minute, which loses nothing.
  */
 public class RequestRate implements ContainsComparisonOperations<RequestRate, Positive<Integer>>
 {
@@ -124,10 +125,10 @@ public class RequestRate implements ContainsComparisonOperations<RequestRate, Po
      */
     public int compare(RequestRate anotherRequestRate) {
         if (this.unit.lessThan(anotherRequestRate.unit)) {
-            return compare(anotherRequestRate.convert(unit));
+            return convert(anotherRequestRate.unit).compare(anotherRequestRate);
         }
         else if (this.unit.greaterThan(anotherRequestRate.unit)) {
-            return anotherRequestRate.compare(convert(anotherRequestRate.unit));
+            return compare(anotherRequestRate.convert(unit));
         }
         return Integer.compare(rate.get(), anotherRequestRate.rate.get());
     }

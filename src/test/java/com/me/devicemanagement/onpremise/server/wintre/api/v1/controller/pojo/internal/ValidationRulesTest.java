@@ -4,15 +4,20 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.WintreTestBase;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.CompleteDetailToSave;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.constants.AllocationType;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.constants.Day;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.controller.pojo.constants.MinBandwidthWarningType;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.data.WintreData;
 import org.junit.jupiter.api.Test;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The checks of a save request as the service runs them, on an enabled 50 Mbps request at 40
@@ -112,5 +117,26 @@ public class ValidationRulesTest extends WintreTestBase {
 		}));
 		assertEquals("Email addresses cannot be set while notification is disabled.", notification(n -> n.emailIds = Set.of("admin@example.com")));
 		assertEquals("Mobile users cannot be set while notification is disabled.", notification(n -> n.mobileNotificationIds = Set.of(1L)));
+	}
+
+	@Test
+	public void slotTimesReadAlikeOnParallelRequests() {
+		assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> {
+			final BwUserProfileSlot slot = new BwUserProfileSlot(-1, -1);
+			slot.from = BwUserProfileSlot.minuteToTime(i % 1440);
+			return slot.fromTimeInMinute() == i % 1440;
+		}));
+	}
+
+	@Test
+	public void warningValuesCountAsChangedOnlyWhenTheyDiffer() {
+		final BwValidationValues values = BwValidationValues.DEFAULT();
+		values.warningMinimumBandwidth = Optional.of(20);
+		values.warningType = Optional.of(MinBandwidthWarningType.CURRENT);
+		assertFalse(values.isChanged(v -> {
+			v.warningMinimumBandwidth = Optional.of(20);
+			v.warningType = Optional.of(MinBandwidthWarningType.CURRENT);
+		}));
+		assertTrue(values.isChanged(v -> v.warningMinimumBandwidth = Optional.of(24)));
 	}
 }

@@ -2,11 +2,13 @@ package com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttlin
 
 import com.me.devicemanagement.framework.utility.file.FileX;
 import com.me.devicemanagement.framework.utility.log.LoggerX;
+import com.me.devicemanagement.framework.utility.number.Positive;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.WintreTestBase;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.Wintre;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.apply.ApplicableProfiles;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.MajorGroup;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.datatype.Bandwidth;
+import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.datatype.RequestRate;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.exception.InvalidWintreConfigException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +52,7 @@ public class WintreResourceAllocatorRulesTest extends WintreTestBase {
 				+ profile("connOverParent", "<connection max='300' max_per_agent='20'/>", "")
 				+ profile("reqPerAgentOverOverall", "<request_per_minute max='100' max_per_agent='200'/>", "")
 				+ profile("reqPerAgentOverParent", "<request_per_minute max_per_agent='700'/>", "")
+				+ profile("reqPerAgentUnlimitedAlone", "<request_per_minute max_per_agent='dont_limit'/>", "")
 				+ "</minor_profile></wintre>");
 		wintre = new Wintre(new LoggerX("WintreLogger"), new FileX("allocator/main.xml"), new RunningWebserver());
 		assertTrue(wintre.initializeAndRestart().isThrottlingApplied);
@@ -92,5 +95,22 @@ public class WintreResourceAllocatorRulesTest extends WintreTestBase {
 		assertRefused("connOverParent", "This [a<-agent<-] has Parent Zone[wz_conn_ov_g1] whose resource has conflicts for Overall Connection");
 		assertRefused("reqPerAgentOverOverall", "In [a<-agent<-], Overall Request Rate and Request Rate Per Agent does not matches");
 		assertRefused("reqPerAgentOverParent", "This [a<-agent<-] has Parent Zone[wz_req_pa_g1] whose resource has conflicts for Request Rate");
+		assertRefused("reqPerAgentUnlimitedAlone", "In [a<-agent<-], Overall Request Rate and Request Rate Per Agent does not matches");
+	}
+
+	@Test
+	public void aMinorGroupWithoutRequestsIsAllocated() throws Exception {
+		write("allocator/childless.xml", "<wintre><groups><major_group name='agent'><minor_group name='a'><request name='ra'/></minor_group><minor_group name='c'/></major_group></groups>"
+				+ "<minor_profile><profile name='normal' major_group='agent' default='true'><minor_group name='a'/></profile></minor_profile></wintre>");
+		write("allocator/childless-main.xml", read("allocator/main.xml").replace("allocator/module.xml", "allocator/childless.xml"));
+		assertTrue(new Wintre(new LoggerX("WintreLogger"), new FileX("allocator/childless-main.xml"), new RunningWebserver()).initializeAndRestart().isThrottlingApplied);
+	}
+
+	@Test
+	public void requestRatesCompareAcrossUnits() {
+		final RequestRate twoPerSecond = new RequestRate(new Positive<>(2), RequestRate.UNIT.RPS);
+		final RequestRate perMinute = new RequestRate(new Positive<>(121), RequestRate.UNIT.RPM);
+		assertTrue(twoPerSecond.lessThan(perMinute));
+		assertTrue(perMinute.greaterThan(twoPerSecond));
 	}
 }

@@ -10,6 +10,7 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.exception.InvalidWintreConfigException;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,6 +51,7 @@ public class WintreXMLReaderTest extends WintreTestBase {
 	@Test
 	public void refusesABadConfiguration() throws Exception {
 		assertEquals("api", read(MAIN, MODULE).getRequestGroups().iterator().next().getName());
+		assertDoesNotThrow(() -> read(MAIN, MODULE.replace("<minor_group name='all'/>", "<minor_group name='all'><connection max='150'/></minor_group>")));
 
 		final InvalidXmlException twoDefaults = assertThrows(InvalidXmlException.class, () -> read(MAIN.replace("</resource_sharing>", SECOND_DEFAULT), MODULE));
 		assertTrue(twoDefaults.getMessage().startsWith("More than one default major profiles are present"), twoDefaults.getMessage());

@@ -304,14 +304,10 @@ public class NgxConfModifier {
                 skipThrottlingPerAgentVariable,
                 agentVariable
         );
-        // When the overall skip map yields empty, the skip condition matched. Mapping empty to
-        // empty here makes the per-agent key empty as well, so per-agent zones are skipped too.
-        // Every other value falls through to the agent id as the key.
-        if (skipCondition.isPresent()) {
-            // when skipCondition is +ve `skipThrottlingOverallMap` returns empty
-            // then we need to skip for every agents.
-            skipThrottlingPerAgentMap.put(NgxString.empty, NgxString.empty);
-        }
+        // When the overall skip map yields empty, the skip condition matched or the request is a
+        // HEAD. Mapping empty to empty here makes the per-agent key empty as well, so per-agent
+        // zones are skipped too. Every other value falls through to the agent id as the key.
+        skipThrottlingPerAgentMap.put(NgxString.empty, NgxString.empty);
         maps.skip.skipThrottlingPerAgentMap = skipThrottlingPerAgentMap;
     }
 
@@ -336,19 +332,14 @@ public class NgxConfModifier {
                     agentToGroupIdTempVariable,
                     NgxString.empty
             );
-            // Only a skip map with more than one entry gets a group-id skip map. Otherwise header
-            // emission reads maps.skip.groupIdSkipMap as it stood, and the output variable is
-            // never fed from the temp variable here.
-            if (maps.skip.skipThrottlingOverallMap.size() > 1) {
-                // when throttling is skipped the group id becomes the skip id
-                maps.skip.groupIdSkipMap = new NginxMap(
-                        "Group Id Skip Map",
-                        maps.skip.skipThrottlingOverallMap.getOutputVariable(),
-                        agentToGroupIdOutputVariable,
-                        agentToGroupIdTempVariable
-                );
-                maps.skip.groupIdSkipMap.put(NgxString.empty, skipThrottlingId);
-            }
+            // when throttling is skipped the group id becomes the skip id
+            maps.skip.groupIdSkipMap = new NginxMap(
+                    "Group Id Skip Map",
+                    maps.skip.skipThrottlingOverallMap.getOutputVariable(),
+                    agentToGroupIdOutputVariable,
+                    agentToGroupIdTempVariable
+            );
+            maps.skip.groupIdSkipMap.put(NgxString.empty, skipThrottlingId);
 
             for (final AgentGroup agentGroup : agentGroups.values()) {
                 agentGroup.getAgentListAsNgxStr().forEach(agent -> maps.agent.agentToGroupIdMap.put(agent, agentGroup.getIdNgxStr()));

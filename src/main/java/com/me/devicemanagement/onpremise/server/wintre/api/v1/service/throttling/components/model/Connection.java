@@ -9,8 +9,10 @@ import com.me.devicemanagement.framework.utility.xml.meta.Tag;
 @Tag
 public class Connection extends XMLTag {
     @Attr
+    @Optional
     public VariableNumber max;
     @Attr
+    @Optional
     public VariableNumber max_per_agent;
     @Tag
     @Optional

@@ -90,6 +90,12 @@ public class NgxConfModifierTest extends WintreTestBase {
 		assertEquals(once, sortedLines());
 		assertEquals(List.of("#H_START", "#H_END", "#L_START_api", "#L_END_api"), Arrays.stream(read("ngx/nginx.conf").split("\n"))
 				.map(String::trim).filter(line -> line.matches("#[HL]_.*")).collect(Collectors.toList()));
+
+		// Without a skip condition the group id still comes from the agent map.
+		replaceInFile("ngx/main.xml", "<skip_throttling><condition>$http_x_skip</condition><equal>true</equal></skip_throttling>", "");
+		assertTrue(new Wintre(new LoggerX("WintreLogger"), new FileX("ngx/main.xml"), new NginxCheckedWebserver()).initializeAndRestart().isThrottlingApplied);
+		assertTrue(between("#H_START", "#H_END").containsAll(List.of("map overall $skip_throttling_overall {", "map $skip_throttling_overall $agent_group_id {",
+				"default $agent_group_id_temp;")), between("#H_START", "#H_END").toString());
 	}
 
 	/**

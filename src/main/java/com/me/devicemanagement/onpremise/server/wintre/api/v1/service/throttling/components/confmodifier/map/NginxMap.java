@@ -71,7 +71,7 @@ public class NginxMap implements NginxDirective {
         if (map.size() != nmap.map.size()) {
             return false;
         }
-        if (inputString != nmap.inputString) {
+        if (!inputString.equals(nmap.inputString)) {
             return false;
         }
         // The sizes already match, so if every key is present with an equal value, both maps hold
