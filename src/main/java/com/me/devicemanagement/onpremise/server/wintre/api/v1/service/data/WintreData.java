@@ -452,19 +452,14 @@ public class WintreData {
         }
 
         /**
-         * Writes the file only when the value or the type differs; errors are logged only. The
-         * Optionals are replaced only when their content differs.
+         * Writes the file only when the value or the type differs; errors are logged only.
          */
         public static synchronized void updateWarnMinimumBandwidth(EventLogger event, int minimumBandwidth, MinBandwidthWarningType type) {
             try {
                 BwValidationValues values = read();
                 boolean isChanged = values.isChanged(v -> {
-                    if (!v.warningMinimumBandwidth.equals(Optional.of(minimumBandwidth))) {
-                        v.warningMinimumBandwidth = Optional.of(minimumBandwidth);
-                    }
-                    if (!v.warningType.equals(Optional.of(type))) {
-                        v.warningType = Optional.of(type);
-                    }
+                    v.warningMinimumBandwidth = Optional.of(minimumBandwidth);
+                    v.warningType = Optional.of(type);
                 });
                 if (isChanged) {
                     event.dataActions.UPDATING_WARN_MIN_REQ_BANDWIDTH(minimumBandwidth, type);
