@@ -103,18 +103,16 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
             }
             bandwidth.customAgent().values().forEach(Variable::recalculate);
 
-            // These casts assume the overall and per-agent slots of the request-rate group hold
-            // Request instances. A different subtype would fail here with ClassCastException.
             group.getResource().getRequestRate().as(requestRate -> {
-                ((WintreResource.Request) requestRate.overall).recalculateIfAvailable();
-                ((WintreResource.Request) requestRate.perAgent).recalculateIfAvailable();
+                requestRate.overall.recalculateIfAvailable();
+                requestRate.perAgent.recalculateIfAvailable();
 
                 requestRate.customOverall.values().forEach(WintreResource.Resource::recalculateIfAvailable);
                 requestRate.customPerAgent.values().forEach(WintreResource.Resource::recalculateIfAvailable);
             });
             group.getResource().getConnection().as(connection -> {
-                ((WintreResource.Connection) connection.overall).recalculateIfAvailable();
-                ((WintreResource.Connection) connection.perAgent).recalculateIfAvailable();
+                connection.overall.recalculateIfAvailable();
+                connection.perAgent.recalculateIfAvailable();
 
                 connection.customOverall.values().forEach(WintreResource.Resource::recalculateIfAvailable);
                 connection.customPerAgent.values().forEach(WintreResource.Resource::recalculateIfAvailable);
@@ -322,7 +320,7 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
     private void allocateBandwidth() {
         WintreResource resource = group.getResource();
         WintreResource.Bandwidth overallBandwidth = resource.getBandwidth().overall();
-        WintreResource.Connection overallConnection = (WintreResource.Connection) resource.getConnection().overall;
+        WintreResource.Connection overallConnection = resource.getConnection().overall;
         StrictMap<AgentGroup, Variable<BandwidthWithState>> customBandwidth = resource.getBandwidth().customAgent();
         StrictMap<AgentGroup, WintreResource.Connection> customConnection = resource.getConnection().customOverall;
         StrictMap<AgentGroup, BandwidthZone> zonesToApply = new StrictMap<>();
@@ -761,11 +759,11 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
     }
 
     private void allocateOverallRequestRate() {
-        allocateResource(r -> (WintreResource.Request) r.getRequestRate().overall);
+        allocateResource(r -> r.getRequestRate().overall);
     }
 
     private void allocateRequestRatePerAgent() {
-        allocateResource(r -> (WintreResource.Request) r.getRequestRate().perAgent);
+        allocateResource(r -> r.getRequestRate().perAgent);
     }
 
     private void allocateRequestRateForCustomOverall() {
@@ -777,11 +775,11 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
     }
 
     private void allocateOverallConnection() {
-        allocateResource(r -> (WintreResource.Connection) r.getConnection().overall);
+        allocateResource(r -> r.getConnection().overall);
     }
 
     private void allocateConnectionPerAgent() {
-        allocateResource(r -> (WintreResource.Connection) r.getConnection().perAgent);
+        allocateResource(r -> r.getConnection().perAgent);
     }
 
     private void allocateConnectionForCustomOverall() {
@@ -826,7 +824,7 @@ public class WintreResourceAllocator<GROUP_TYPE extends Group> {
                 // allocateResource taking the MajorGroup branch, which never calls the parent
                 // provider.
                 if (parentMap.val.containsKey(agentGroup)) {
-                    return (RESOURCE_TYPE) parentMap.val.get(agentGroup);
+                    return parentMap.val.get(agentGroup);
                 }
 
                 return newUnallocated.apply(false);

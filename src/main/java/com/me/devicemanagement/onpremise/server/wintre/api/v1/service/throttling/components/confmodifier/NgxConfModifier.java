@@ -17,7 +17,6 @@ import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.RequestGroup;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.group.type.ConnectionState;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.markers.NgxMarkers;
-import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.throttling.configuration.resource.WintreResource;
 import com.me.devicemanagement.onpremise.server.wintre.api.v1.service.util.datatype.Bandwidth;
 
 import java.io.IOException;
@@ -117,14 +116,14 @@ public class NgxConfModifier {
                 requestGroup.getResource().getConnection().as(group -> {
 
                     // overall
-                    ((WintreResource.Connection) group.overall).getAppliedZones().forEach(zone -> {
+                    group.overall.getAppliedZones().forEach(zone -> {
                         if (zone.getState() == ConnectionState.LIMIT) {
                             mls.add(zoneInitialize.connection.overall.get(zone).getLocationString());
                         }
                     });
 
                     // per agent
-                    ((WintreResource.Connection) group.perAgent).getAppliedZones().forEach(zone -> {
+                    group.perAgent.getAppliedZones().forEach(zone -> {
                         if (zone.getState() == ConnectionState.LIMIT) {
                             mls.add(zoneInitialize.connection.perAgent.get(zone).getLocationString());
                         }
@@ -170,14 +169,14 @@ public class NgxConfModifier {
                 requestGroup.getResource().getRequestRate().as(group -> {
 
                     // overall
-                    ((WintreResource.Request) group.overall).getAppliedZones().forEach(zone -> {
+                    group.overall.getAppliedZones().forEach(zone -> {
                         if (zone.getState().isLimit()) {
                             mls.add(zoneInitialize.requestRate.overall.get(zone).getLocationString());
                         }
                     });
 
                     // per agent
-                    ((WintreResource.Request) group.perAgent).getAppliedZones().forEach(zone -> {
+                    group.perAgent.getAppliedZones().forEach(zone -> {
                         if (zone.getState().isLimit()) {
                             mls.add(zoneInitialize.requestRate.perAgent.get(zone).getLocationString());
                         }
@@ -497,7 +496,7 @@ public class NgxConfModifier {
             });
         });
 
-        ((WintreResource.Connection) requestGroup.getResource().getConnection().overall).getAppliedZones().forEach(zone -> {
+        requestGroup.getResource().getConnection().overall.getAppliedZones().forEach(zone -> {
             // Overall zones key on the overall skip variable, so a matched skip condition (empty
             // key) bypasses the limit.
             zoneInitialize.connection.overall.put(
@@ -505,7 +504,7 @@ public class NgxConfModifier {
             );
         });
 
-        ((WintreResource.Connection) requestGroup.getResource().getConnection().perAgent).getAppliedZones().forEach(zone -> {
+        requestGroup.getResource().getConnection().perAgent.getAppliedZones().forEach(zone -> {
             zoneInitialize.connection.perAgent.put(
                     new NgxZone(skipThrottlingPerAgentVariable, zone)
             );
@@ -593,13 +592,13 @@ public class NgxConfModifier {
             });
         });
 
-        ((WintreResource.Request) requestGroup.getResource().getRequestRate().overall).getAppliedZones().forEach(zone -> {
+        requestGroup.getResource().getRequestRate().overall.getAppliedZones().forEach(zone -> {
             zoneInitialize.requestRate.overall.put(
                     new NgxZone(skipThrottlingVar, zone)
             );
         });
 
-        ((WintreResource.Request) requestGroup.getResource().getRequestRate().perAgent).getAppliedZones().forEach(zone -> {
+        requestGroup.getResource().getRequestRate().perAgent.getAppliedZones().forEach(zone -> {
             zoneInitialize.requestRate.perAgent.put(
                     new NgxZone(skipThrottlingPerAgentVariable, zone)
             );

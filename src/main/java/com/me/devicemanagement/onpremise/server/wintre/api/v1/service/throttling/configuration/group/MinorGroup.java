@@ -49,8 +49,7 @@ public class
 
     @Override
     public CHILD_TYPE getChild(String name) {
-        // The stored value already has CHILD_TYPE; the cast only satisfies the compiler.
-        return (CHILD_TYPE) children.get(name);
+        return children.get(name);
     }
 
     @Override

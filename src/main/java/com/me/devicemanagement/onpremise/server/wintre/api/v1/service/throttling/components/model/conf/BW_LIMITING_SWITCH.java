@@ -18,7 +18,7 @@ public enum BW_LIMITING_SWITCH implements ContainsText {
      * null switch back.
      */
     public static BW_LIMITING_SWITCH convert(final String text) {
-        return (BW_LIMITING_SWITCH) Objects.requireNonNull(IFaceUtils.convertIgnoreCase(values(), Objects.requireNonNull(text)));
+        return Objects.requireNonNull(IFaceUtils.convertIgnoreCase(values(), Objects.requireNonNull(text)));
     }
 
     @Override

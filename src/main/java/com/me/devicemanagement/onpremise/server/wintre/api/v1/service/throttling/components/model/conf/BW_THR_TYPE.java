@@ -17,7 +17,7 @@ public enum BW_THR_TYPE implements ContainsText {
      * Null text and unmatched names both throw NullPointerException; this never returns null.
      */
     public static BW_THR_TYPE convert(final String text) {
-        return (BW_THR_TYPE) Objects.requireNonNull(IFaceUtils.convertIgnoreCase(values(), Objects.requireNonNull(text)));
+        return Objects.requireNonNull(IFaceUtils.convertIgnoreCase(values(), Objects.requireNonNull(text)));
     }
 
     @Override

@@ -17,7 +17,7 @@ public enum REQ_RATE_LIMITING_SWITCH implements ContainsText {
      * Null text and unmatched names both throw NullPointerException rather than yielding null.
      */
     public static REQ_RATE_LIMITING_SWITCH convert(final String text) {
-        return (REQ_RATE_LIMITING_SWITCH) Objects.requireNonNull(IFaceUtils.convertIgnoreCase(values(), Objects.requireNonNull(text)));
+        return Objects.requireNonNull(IFaceUtils.convertIgnoreCase(values(), Objects.requireNonNull(text)));
     }
 
     @Override
