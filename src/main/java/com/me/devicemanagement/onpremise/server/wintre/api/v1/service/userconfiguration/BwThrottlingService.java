@@ -287,8 +287,7 @@ public class BwThrottlingService {
                     maxTimeToSaveInSeconds = WintreData.ValidationValues.get(event).maxTimeToSaveInSeconds;
                 }
                 event.api.saveCompleteDetail.SUCCESSFULLY_SAVED(configuration.isBandwidthControlEnabled);
-                SavedResponse savedResponse = new SavedResponse(configuration.configurationId, maxTimeToSaveInSeconds);
-                return savedResponse;
+                return new SavedResponse(configuration.configurationId, maxTimeToSaveInSeconds);
             }finally {
                 IS_SAVE_COMPLETE_DETAIL_API_RUNNING.set(false);
             }
