@@ -59,7 +59,7 @@ public class BandwidthAndConnectionOutput {
         this.totalDistributionServerBandwidthPercent = checkValue;
     }
 
-    public void setRecommendedBandwidthInMbps(int totalRequriedBandwidthInMbps) {
-        this.recommendedBandwidthInMbps = totalRequriedBandwidthInMbps;
+    public void setRecommendedBandwidthInMbps(int totalRequiredBandwidthInMbps) {
+        this.recommendedBandwidthInMbps = totalRequiredBandwidthInMbps;
     }
 }

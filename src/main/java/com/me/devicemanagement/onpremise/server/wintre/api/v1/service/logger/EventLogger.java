@@ -1478,7 +1478,7 @@ public class EventLogger {
                 return ValidationResponse.INVALID("ems.admin.bwsettings.error.Email_Should_Not_Avail");
             }
 
-            public ValidationResponse MOBILE_NOTTIFICATION_IDS_SHOULD_NOT_PRESENT_IF_NOTIFICATION_DISABLED() {
+            public ValidationResponse MOBILE_NOTIFICATION_IDS_SHOULD_NOT_PRESENT_IF_NOTIFICATION_DISABLED() {
                 logger.severe("[Validation] Email ids should not present if notification is disabled");
                 return ValidationResponse.INVALID("ems.admin.bwsettings.error.Mob_Should_Not_Avail");
             }

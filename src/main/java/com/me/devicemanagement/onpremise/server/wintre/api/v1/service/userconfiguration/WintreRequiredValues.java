@@ -226,9 +226,9 @@ public abstract class WintreRequiredValues {
                     }
                 }
                 if (!oldDSBandwidth.isDontLimit()) {
-                    float diff1;
-                    diff1 = Math.abs(oldDSBandwidth.getValue().get().floatValue() - dsBandwidth.getValue().get().floatValue());
-                    diffPercent = 100.0f * diff1 / oldDSBandwidth.getValue().get().floatValue();
+                    float bandwidthDiff;
+                    bandwidthDiff = Math.abs(oldDSBandwidth.getValue().get().floatValue() - dsBandwidth.getValue().get().floatValue());
+                    diffPercent = 100.0f * bandwidthDiff / oldDSBandwidth.getValue().get().floatValue();
                     if (diffPercent >= threshold) {
                         event.modified.DS_BANDWIDTH_COUNT_EXCEEDS_THRESHOLD(oldDSBandwidth, dsBandwidth);
                         return true;

@@ -78,7 +78,7 @@ public class BwNotification {
                 return event.api.validation.EMAIL_IDS_SHOULD_NOT_PRESENT_IF_NOTIFICATION_DISABLED();
             }
             if (this.mobileNotificationIds != null && !this.mobileNotificationIds.isEmpty()) {
-                return event.api.validation.MOBILE_NOTTIFICATION_IDS_SHOULD_NOT_PRESENT_IF_NOTIFICATION_DISABLED();
+                return event.api.validation.MOBILE_NOTIFICATION_IDS_SHOULD_NOT_PRESENT_IF_NOTIFICATION_DISABLED();
             }
         }
         
@@ -110,9 +110,9 @@ public class BwNotification {
         
         
         int curMobLength = this.mobileNotificationIds == null ? 0 : this.mobileNotificationIds.size();
-        int olfMobLength = notification.mobileNotificationIds == null ? 0 : notification.mobileNotificationIds.size();
-        if (curMobLength != olfMobLength) {
-            event.api.validation.CURRENT_AND_OLD_MOB_COUNT_NOT_MATCH(curMobLength, olfMobLength);
+        int oldMobLength = notification.mobileNotificationIds == null ? 0 : notification.mobileNotificationIds.size();
+        if (curMobLength != oldMobLength) {
+            event.api.validation.CURRENT_AND_OLD_MOB_COUNT_NOT_MATCH(curMobLength, oldMobLength);
             return false;
         }
         
