@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 13: the banners, and the low-bandwidth mail and mobile notification sent once per low
+ * The banners, and the low-bandwidth mail and mobile notification sent once per low
  * period.
  */
 class AlertsJobTest extends WintreTestBase {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job 14: WintreMsgHandler gives administrators (Common_Write) the text with the links and
+ * WintreMsgHandler gives administrators (Common_Write) the text with the links and
  * technicians the plain text, as the host renders the shown banners.
  */
 class BannerTextJobTest extends WintreTestBase {

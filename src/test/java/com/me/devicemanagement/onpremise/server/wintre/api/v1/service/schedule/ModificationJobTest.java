@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 12: a change of the agent or distribution server counts beyond catchupThreshold re-applies
+ * A change of the agent or distribution server counts beyond catchupThreshold re-applies
  * the throttling catchupAfterSeconds later; a smaller one does not.
  */
 class ModificationJobTest extends WintreTestBase {

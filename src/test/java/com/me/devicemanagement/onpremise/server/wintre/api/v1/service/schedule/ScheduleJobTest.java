@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 11: at a slot boundary of a SPECIFIC_DAYS configuration the scheduled apply changes the
+ * At a slot boundary of a SPECIFIC_DAYS configuration the scheduled apply changes the
  * bandwidth in force.
  */
 class ScheduleJobTest extends WintreTestBase {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 10: the start allocates the groups, writes the limits between the markers and runs nginx
+ * The start allocates the groups, writes the limits between the markers and runs nginx
  * with them.
  */
 class StartupJobTest extends WintreTestBase {
